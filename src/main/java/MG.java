@@ -19,7 +19,7 @@ public class MG extends MIDlet{
 	 */
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {	//응용프로그램 종료
 		Display.getDisplay(this).setCurrent(null);
-		GameEngine.isRunning = false;
+		GameEngine.resourcesLoaded = false;
 		notifyDestroyed();
 	}
 	
@@ -34,7 +34,7 @@ public class MG extends MIDlet{
 				// game is assigned before start runs, so if start throws, later startApp calls
 				// take the resume path.
 				game = new GameEngine();
-				game.start(this);
+				game.initGame(this);
 			} catch(Exception e) {System.out.println(e);}
 		} else {
 			// The flag is set before onStateChange so that call sees this as a resume.

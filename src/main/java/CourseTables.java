@@ -1,7 +1,7 @@
 /**
   * 상수 테이블
   */
-public interface h {
+public interface CourseTables {
 	/**
 	 * Each layout row holds five ints. Within a table the third and fifth columns stay fixed while
 	 * the fourth rises by 14 per row.
@@ -10,7 +10,7 @@ public interface h {
 	public static final int[][] softKeyLayoutB = {{114, 0, 25, 56, 2}, {1, 1, 25, 70, 2}};
 	public static final int[][] menuLayoutA = {{26, 0, 40, 80, 34}, {3, 1, 40, 94, 34}, {4, 2, 40, 108, 34}, {5, 3, 40, 122, 34}, {6, 4, 40, 136, 34}, {86, 5, 40, 150, 34}};
 	public static final int[][] menuLayoutB = {{2, 16, 40, 80, 34}, {21, 17, 40, 94, 34}, {3, 1, 40, 108, 34}, {4, 2, 40, 122, 34}, {5, 3, 40, 136, 34}, {6, 4, 40, 150, 34}, {86, 5, 40, 164, 34}};
-	public static final int[][] menuLayoutC = {{13, 0, 20, 80, 34}, {14, 1, 20, 94, 34}, {15, 2, 20, 108, 34}, {78, 3, 20, 122, 34}, {88, 4, 20, 136, 34}, {92, 5, 20, 150, 34}};
+	public static final int[][] OPTIONS_MENU = {{13, 0, 20, 80, 34}, {14, 1, 20, 94, 34}, {15, 2, 20, 108, 34}, {78, 3, 20, 122, 34}, {88, 4, 20, 136, 34}, {92, 5, 20, 150, 34}};
 	public static final int[][] menuLayoutD = {{13, 0, 25, 56, 34}, {14, 1, 25, 70, 34}, {15, 2, 25, 84, 34}, {78, 3, 25, 98, 34}, {92, 5, 25, 112, 34}};
 	public static final int[][] listLayoutA = {{116, 0, 40, 80, 34}, {117, 1, 40, 94, 34}, {19, 2, 40, 108, 34}};
 	public static final int[][] listLayoutB = {{20, 0, 40, 80, 34}, {21, 1, 40, 108, 34}};
