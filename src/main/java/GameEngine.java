@@ -1958,7 +1958,7 @@ public class GameEngine extends Canvas
     case 20: 
       rollRandomBits();
       // 2048 is 1/32 pixel per tick in 16.16. The ball has to stay below it on both axes for 11
-      // ticks in a row before checkTarget is asked.
+      // ticks in a row before isStuck is asked.
       if ((abs(this.velX) > 2048) || (abs(this.velY) > 2048)) {
         this.stateTimer = 0;
       }

@@ -1,0 +1,17 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** Job 1: the phone starts MG, which goes through the splash and the title to the main menu. */
+public class LaunchTest {
+    @Test
+    public void launchReachesMainMenu() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start();
+        GameEngine g = h.game();
+        assertTrue(GameEngine.resourcesLoaded);
+        assertEquals(175, g.stringTable.length - 1);
+        h.waitFor(() -> g.backScreen == 2);
+        h.waitFor(() -> g.backScreen == 0);
+        h.waitFor(() -> g.backScreen == 3);
+        assertEquals(0, g.currentMusic);
+    }
+}
