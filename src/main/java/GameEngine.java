@@ -4002,6 +4002,7 @@ public class GameEngine extends Canvas
                     bestMoves = 0;
                     bestTimeSec = 0;
                     comboCount = 0;
+                    saveRecords();
                     setScreenState(28, 19);
                     showToggle(true);
                     break;

@@ -21,9 +21,12 @@ public final class EmulatorHarness {
 
     private EmulatorHarness(MIDlet m) { midlet = m; }
 
-    public static EmulatorHarness start() throws Exception {
-        Thread t = new Thread(() -> org.microemu.app.Headless.main(
-                new String[] {"--rms", "memory", "--appclassloader", "system", "MG"}), "headless");
+    /** Starts MG; extra emulator arguments (e.g. --propertiesjad f) go before the class name. */
+    public static EmulatorHarness start(String... extra) throws Exception {
+        java.util.List<String> a = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "memory", "--appclassloader", "system"));
+        a.addAll(java.util.Arrays.asList(extra));
+        a.add("MG");
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(a.toArray(new String[0])), "headless");
         t.setDaemon(true);
         t.start();
         MIDlet old = MIDletBridge.getCurrentMIDlet();
