@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 8 (loading card into play), job 17 (pause menu) and job 18 (in-play help) on hole 1. */
+public class HoleStartTest {
+    static EmulatorHarness h;
+    static GameEngine g;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        h = EmulatorHarness.start();
+        g = h.game();
+        h.waitFor(() -> g.backScreen == 0);
+        h.key(53);
+        h.waitFor(() -> g.backScreen == 3);
+        h.key(-5);                                      // New game: loading card, then the level
+        h.waitFor(() -> g.backScreen == 14);            // first hole: how-to-play box over it
+        h.key(-5);
+        assertEquals(24, g.backScreen);
+    }
+
+    static void toPlay() throws Exception {
+        h.waitFor(() -> g.backScreen == 24);
+    }
+
+    @Test
+    public void loadingCardTurnsIntoPlayAtTheTee() throws Exception {
+        assertEquals("FIRST PUTT", new String(g.names[0], 0, 10));
+        assertTrue(g.finished2);
+        assertEquals(1, g.state);                       // ball placement at the tee
+        assertEquals(88, g.posX >> 16);
+        assertEquals(134, g.posY >> 16);
+        assertEquals(1, g.currentMusic);
+    }
+
+    @Test
+    public void pauseMenuResumesRestartsAndQuits() throws Exception {
+        h.key(-5);                                      // aim
+        h.soft("okCommand");                            // Menu
+        assertEquals(25, g.backScreen);
+        assertEquals(90, g.state);
+        h.key(-5);                                      // row 0: resume where it stood
+        toPlay();
+        assertEquals(2, g.state);
+        h.soft("okCommand");
+        h.key(-2);
+        h.key(-2);
+        h.key(-5);                                      // restart hole: dialog 2
+        assertEquals(2, g.columnCount);
+        h.soft("backCommand4");
+        toPlay();
+        assertEquals(1, g.state);
+        h.soft("okCommand");
+        h.key(-2);
+        h.key(-2);
+        h.key(-2);
+        h.key(-5);                                      // main menu: dialog 4
+        assertEquals(4, g.columnCount);
+        h.soft("itemCommand");                          // No: back to the pause menu
+        assertEquals(25, g.backScreen);
+        h.soft("backCommand3");                         // Back resumes
+        toPlay();
+        assertEquals(1, g.state);
+    }
+
+    @Test
+    public void starShowsHelpBoxOverTheGameAndFireReturns() throws Exception {
+        h.key(-5);
+        assertEquals(2, g.state);
+        h.key(42);
+        assertEquals(14, g.backScreen);
+        assertTrue(g.centered);
+        assertEquals(90, g.state);
+        h.key(-5);
+        toPlay();
+        assertEquals(2, g.state);
+        h.soft("okCommand");                            // restart, so each test starts at the tee
+        h.key(-2);
+        h.key(-2);
+        h.key(-5);
+        h.soft("backCommand4");
+        toPlay();
+    }
+}
