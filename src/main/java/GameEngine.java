@@ -26,7 +26,6 @@ import javax.microedition.rms.RecordStoreException;
 public class GameEngine extends Canvas
         implements Runnable, CommandListener, CourseTables {
 
-
     public Display        display;
     public Thread         thread;
     public int            tickCount     = 0;
@@ -1085,8 +1084,6 @@ public class GameEngine extends Canvas
 
     }
 
-
-
   public Thread gameThread;
   public int throwPower = 0;
   public int frameCount = 0;
@@ -1792,7 +1789,6 @@ public class GameEngine extends Canvas
     }
   }
 
-
   private int lastKey = 17;
   public int menuCount;
   public int fixedLimitX;
@@ -2438,7 +2434,6 @@ public class GameEngine extends Canvas
     g.drawImage((tile & 0x1000) != 0 ? this.altImages[(tile & 0xFFF)] : this.images[tile], x - stampX, y - stampY, 20);
   }
 
-
 	public boolean started;
 
 	public int bestTimeSec;
@@ -2496,11 +2491,6 @@ public class GameEngine extends Canvas
 	public int effectTimer;
 
 	public int nextState2;
-
-	/**
-	 * Per-hole cost, indexed by levelIndex, compared with bounceCount to pick the finish sound.
-	 */
-
 
 	public boolean finished;
 
@@ -3115,8 +3105,6 @@ public class GameEngine extends Canvas
 	public Box[] boxes;
 
 	public int frameCount2;
-
-
 
     public long lastFrameTime;
     public int animFrame2 = 0;
@@ -3741,15 +3729,8 @@ public class GameEngine extends Canvas
             pageIndex--;
     }
 
-
     /** Set when music was stopped to vibrate, so it can be resumed on leaving the options */
     public boolean musicEnabled = false;
-
-    /** True while a game is in progress (to show the Resume option) */
-
-
-    /** Difficulty level (0-2) */
-
 
     public int bestStrokes;
 
@@ -3760,88 +3741,30 @@ public class GameEngine extends Canvas
 
     public int elapsedTicks;
 
-    /** Number of holes played in the current game */
-
-
-    /** Strokes for each hole */
-
-
     /**
      * Raised only by an under-par 18-hole round, to one more than elapsedTicks.
      */
     public int credits;
 
-    /** Layout table of the current menu [rows][items] */
-
-
     /** Layout table of the hole picker */
     public int[][] numberGrid = new int[9][5];
 
-    /** Text buffer */
-
-
-    /** String table */
-
-
     public long lastTime;
-
-    /** Highest row shown in scroll view */
-
-
-    /** Currently selected row in scroll view */
-
-
-    /** Number of menu items */
-
-
-    /** Number of visible menu rows on screen */
-
 
     public int columnCount;
 
     public int fadeTarget;
 
-    /** Current screen ID */
-
-
     public int cursorX;
 
-    /** Strokes taken on the current hole */
-
     public int baseValue;
-
-    /** Current hole */
-
-
-    /** Position in the hole order */
-
-
-    /** Current dialog ID */
-
 
     /** How the next hole is chosen */
     public int gridWidth;
 
     public int frameCount3;
 
-    /** Game mode: 1 = continuous game, 4 = single hole practice */
-
-
     public boolean exitPending;
-
-    /** Order in which holes are played, ended by -1 */
-
-
-    /**
-     * Per-hole values whose total checkGameEnd compares with the total of sizes; cleared before
-     * each format.
-     */
-
-
-    /**
-     * Per-hole values totalled against holeDone in checkGameEnd.
-     */
-
 
     public int holeNumber;
 
@@ -3850,9 +3773,6 @@ public class GameEngine extends Canvas
     private Command backCommand2, backCommand5;
 
     private Player[] sfxPlayers = null;
-
-    /** Par of each hole */
-
 
     public Segment[] actors;
 
@@ -4984,7 +4904,6 @@ public class GameEngine extends Canvas
         counter = 0;
         repaint();
     }
-
 
 	private int inputMode = 17;
 
@@ -6648,16 +6567,11 @@ public class GameEngine extends Canvas
     public int letterIndex;
     public int damping;
 
-    // true when the level area is larger than the screen
-
     public Bumper[] bumpers;
     public int pointCount;
     public int wallCount;
     public int bumperCount;
     public int attemptCount;
-    // loading progress counter
-
-
 
     /**
      * Loads palette and animations, then geometry, the collision map and tile images. Returns true
@@ -6801,7 +6715,6 @@ public class GameEngine extends Canvas
 
             lastKey = 350 / mapTilesWide;
             arriveRadius = arriveRadius & 65535;
-
 
             scrollPos = 0;
             clipHeight++;
@@ -7912,15 +7825,11 @@ public class GameEngine extends Canvas
     this.updateTick();
   }
 
-
     public boolean forceLoad = false;
     public int resultCode;
     public int animCounter;
     public int spawnX;
     public int lineIndex;
-    /**
-     * Holds up to six line starts plus the -1 mark after the last line.
-     */
 
     public int clipY;
     public Hashtable resourceIndex = null;
