@@ -740,11 +740,11 @@ public class GameEngine extends Canvas
             }
 
             now = System.currentTimeMillis();
-            // On the first call lastFrameTime is 0, so the delta is huge. Like a backwards or
-            // jumped clock, any delta that is <=0 or >10000 ms is replaced by 30.
+            // On the first call clockTicks is 0, so the delta is huge. Like a backwards or
+            // jumped clock, any delta that is <0 or >10000 ms is replaced by 30.
             frameDelta = (int) (now - clockTicks);
 
-            if ((frameDelta <= 0) || (frameDelta > 10000)) {
+            if ((frameDelta < 0) || (frameDelta > 10000)) {
                 frameDelta = 30;
             }
 

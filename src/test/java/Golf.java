@@ -6,24 +6,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 
 /** Drives a course-0 hole for PlayTest and PhysicsTest: holes are picked through single-hole practice. */
-public class Golf {
-    static EmulatorHarness h;
-    static GameEngine g;
-
-    static void start() throws Exception {
-        h = EmulatorHarness.start();
-        g = h.game();
-        h.waitFor(() -> g.backScreen == 0);
-        h.key(53);
-        h.waitFor(() -> g.backScreen == 3);
-    }
-
-    static void pick(int row) throws Exception {
-        for (int i = 0; i < 7; i++) h.key(-1);
-        for (int i = 0; i < row; i++) h.key(-2);
-        h.key(-5);
-    }
-
+public class Golf extends GameRun {
     /** Main menu, quick play, yes, practice, group, hole n (index): ends on the how-to-play box over the hole. */
     static void hole(int n) throws Exception {
         pick(1);
@@ -40,12 +23,6 @@ public class Golf {
         hole(n);
         h.key(-5);
         h.waitFor(() -> g.state == 1);
-    }
-
-    /** Fire up to the power meter, then the shot: the clock-driven power fixed in the same event. */
-    static void shoot(int angle, int power) throws Exception {
-        while (g.state != 3) h.key(-5);
-        h.sync(() -> { g.angle = angle; g.throwPower = power; g.keyPressed(-5); g.keyReleased(-5); });
     }
 
     /**

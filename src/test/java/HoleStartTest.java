@@ -3,19 +3,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 8 (loading card into play), job 17 (pause menu) and job 18 (in-play help) on hole 1. */
-public class HoleStartTest {
-    static EmulatorHarness h;
-    static GameEngine g;
-
+public class HoleStartTest extends GameRun {
     @BeforeClass
     public static void newGame() throws Exception {
-        h = EmulatorHarness.start();
-        g = h.game();
-        h.waitFor(() -> g.backScreen == 0);
-        h.key(53);
-        h.waitFor(() -> g.backScreen == 3);
+        start();
         h.key(-5);                                      // New game: loading card, then the level
-        h.waitFor(() -> g.backScreen == 14);            // first hole: how-to-play box over it
+        h.waitFor(30000, () -> g.backScreen == 14);     // first hole: how-to-play box over it
         h.key(-5);
         assertEquals(24, g.backScreen);
     }

@@ -10,48 +10,20 @@ import org.junit.Test;
  * Jobs 3, 19, 20, 21, 22, 24: the main menu and the screens it opens, driven by keys and soft
  * keys in one MIDlet start. Each test starts and ends on the main menu without a saved game.
  */
-public class MenusTest {
-    static EmulatorHarness h;
-    static GameEngine g;
-
+public class MenusTest extends GameRun {
     @BeforeClass
-    public static void toMainMenu() throws Exception {
+    public static void up() throws Exception {
         File jad = File.createTempFile("suite", ".jad"); // the host's MIDlet-Version
         Files.write(jad.toPath(), "MIDlet-Version: 1.2.3\n".getBytes());
         h = EmulatorHarness.start("--propertiesjad", jad.getPath());
         g = h.game();
-        h.waitFor(() -> g.backScreen == 2);
-        h.key(53);
-        h.waitFor(() -> g.backScreen == 0);
-        h.key(53);
-        h.waitFor(() -> g.backScreen == 3);
-    }
-
-    /** Moves the cursor to row (Up stops at the top) and presses fire. */
-    static void pick(int row) throws Exception {
-        for (int i = 0; i < 7; i++) h.key(-1);
-        for (int i = 0; i < row; i++) h.key(-2);
-        assertEquals(row, g.cursorIndex);
-        h.key(-5);
-    }
-
-    static String text() {
-        int n = 0;
-        while (g.cellTextBuf[n] != 0) n++;
-        return new String(g.cellTextBuf, 0, n);
+        toMainMenu();
     }
 
     static Player player(String field, int i) throws Exception {
         java.lang.reflect.Field f = GameEngine.class.getDeclaredField(field);
         f.setAccessible(true);
         return ((Player[]) f.get(g))[i];
-    }
-
-    /** What a later start reads: initGame's reset(false) loads record store "Minigolf". */
-    static GameEngine stored() throws Exception {
-        GameEngine e = new GameEngine();
-        assertFalse(e.loadRecords());
-        return e;
     }
 
     @Test

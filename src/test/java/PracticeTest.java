@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+import javax.microedition.media.Player;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** Job 7, single-hole practice, and job 25, the host pausing and resuming the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PracticeTest extends GameRun {
+    @BeforeClass
+    public static void toMenu() throws Exception {
+        start();
+    }
+
+    static Player music(int i) throws Exception {
+        java.lang.reflect.Field f = GameEngine.class.getDeclaredField("musicPlayers");
+        f.setAccessible(true);
+        return ((Player[]) f.get(g))[i];
+    }
+
+    /** Pauses or resumes MG as the emulator does when its window is iconified or restored. */
+    static void host(boolean pause) throws Exception {
+        MIDletAccess a = MIDletBridge.getMIDletAccess(h.midlet);
+        h.sync(() -> {
+            if (pause) a.pauseApp();
+            else try { a.startApp(); } catch (Exception e) { throw new AssertionError(e); }
+        });
+    }
+
+    @Test
+    public void a_aHolePickedByNameIsPlayedThenDialog14OffersItAgain() throws Exception {
+        pick(1);
+        h.soft("backCommand4");
+        pick(2); // practice: hole group
+        pick(1); // holes 10-18, names from c0data.txt
+        h.waitFor(() -> text().equals("18. GRAND FINALE")); // the last row painted
+        pick(6); // 16. ISLAND GREEN
+        inPlay();
+        assertEquals(4, g.cacheState);
+        assertEquals(15, g.levelIndex);
+        shoot(0, 28672); // a hole in one (holes.txt)
+        h.waitFor(20000, () -> g.backScreen == 26);
+        assertEquals(1, g.holeDone[15]);
+        h.key(-5); // no cut-scene: dialog 14
+        assertEquals(14, g.columnCount);
+        h.soft("backCommand4"); // Yes: the hole again
+        inPlay();
+        assertEquals(15, g.levelIndex);
+        assertEquals(0, g.holeDone[15]);
+    }
+
+    @Test
+    public void b_pauseStopsTheSoundAndOpensThePauseMenuAndResumeRestartsTheMusic() throws Exception {
+        assertEquals(Player.STARTED, music(1).getState());
+        host(true);
+        assertEquals(-1, g.currentMusic);
+        assertNotEquals(Player.STARTED, music(1).getState());
+        assertEquals(25, g.backScreen);
+        assertEquals(90, g.state);
+        host(false);
+        assertEquals(Player.STARTED, music(1).getState());
+        h.key(-5); // Resume: play as it stood
+        assertEquals(24, g.backScreen);
+        assertEquals(1, g.state);
+    }
+
+    @Test
+    public void c_noOnDialog14GoesToTheMainMenuWhereAPauseOnlyStopsTheMusic() throws Exception {
+        limit();
+        h.key(-5);
+        h.soft("itemCommand"); // No: main menu
+        assertEquals(3, g.backScreen);
+        host(true);
+        assertNotEquals(Player.STARTED, music(0).getState());
+        host(false);
+        assertEquals(3, g.backScreen);
+        assertEquals(Player.STARTED, music(0).getState());
+    }
+}
