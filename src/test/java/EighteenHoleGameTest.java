@@ -12,14 +12,6 @@ public class EighteenHoleGameTest extends GameRun {
         start();
     }
 
-    /** Pause menu, main menu, Yes. */
-    static void quit() throws Exception {
-        h.soft("okCommand");
-        pick(3);
-        h.soft("backCommand4");
-        assertEquals(3, g.backScreen);
-    }
-
     @Test
     public void a_newGameSavesAfterEachHoleAndShotAndAHoleInOnePlaysTheCutScene() throws Exception {
         h.key(-5); // New game

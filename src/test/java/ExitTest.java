@@ -2,14 +2,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Job 2: main menu, Exit, dialog 13; No returns to the menu, Yes ends the MIDlet. */
-public class ExitTest {
+public class ExitTest extends GameRun {
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {
-        EmulatorHarness h = EmulatorHarness.start();
-        GameEngine g = h.game();
-        h.waitFor(() -> g.backScreen == 0);
-        h.key(53);
-        h.waitFor(() -> g.backScreen == 3);
+        start();
         h.soft("backCommand2");
         assertEquals(13, g.columnCount);
         h.soft("itemCommand");

@@ -55,6 +55,25 @@ public class GameRun {
         }
     }
 
+    /** Pause menu, main menu, Yes. */
+    static void quit() throws Exception {
+        h.soft("okCommand");
+        pick(3);
+        h.soft("backCommand4");
+        assertEquals(3, g.backScreen);
+    }
+
+    /** A private field of the game on screen. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(g);
+    }
+
+    static javax.microedition.media.Player player(String field, int i) throws Exception {
+        return ((javax.microedition.media.Player[]) field(field))[i];
+    }
+
     /** What a later start reads. */
     static GameEngine stored() throws Exception {
         GameEngine e = new GameEngine();

@@ -61,9 +61,7 @@ public class Golf extends GameRun {
             h.key(-5);
             h.soft("itemCommand");
         } else {
-            h.soft("okCommand");
-            pick(3);
-            h.soft("backCommand4");
+            quit();
         }
         assertEquals(3, g.backScreen);
     }

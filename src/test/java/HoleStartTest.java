@@ -13,10 +13,6 @@ public class HoleStartTest extends GameRun {
         assertEquals(24, g.backScreen);
     }
 
-    static void toPlay() throws Exception {
-        h.waitFor(() -> g.backScreen == 24);
-    }
-
     @Test
     public void loadingCardTurnsIntoPlayAtTheTee() throws Exception {
         assertEquals("FIRST PUTT", new String(g.names[0], 0, 10));
@@ -34,26 +30,21 @@ public class HoleStartTest extends GameRun {
         assertEquals(25, g.backScreen);
         assertEquals(90, g.state);
         h.key(-5);                                      // row 0: resume where it stood
-        toPlay();
+        inPlay();
         assertEquals(2, g.state);
         h.soft("okCommand");
-        h.key(-2);
-        h.key(-2);
-        h.key(-5);                                      // restart hole: dialog 2
+        pick(2);                                        // restart hole: dialog 2
         assertEquals(2, g.columnCount);
         h.soft("backCommand4");
-        toPlay();
+        inPlay();
         assertEquals(1, g.state);
         h.soft("okCommand");
-        h.key(-2);
-        h.key(-2);
-        h.key(-2);
-        h.key(-5);                                      // main menu: dialog 4
+        pick(3);                                        // main menu: dialog 4
         assertEquals(4, g.columnCount);
         h.soft("itemCommand");                          // No: back to the pause menu
         assertEquals(25, g.backScreen);
         h.soft("backCommand3");                         // Back resumes
-        toPlay();
+        inPlay();
         assertEquals(1, g.state);
     }
 
@@ -66,13 +57,11 @@ public class HoleStartTest extends GameRun {
         assertTrue(g.centered);
         assertEquals(90, g.state);
         h.key(-5);
-        toPlay();
+        inPlay();
         assertEquals(2, g.state);
         h.soft("okCommand");                            // restart, so each test starts at the tee
-        h.key(-2);
-        h.key(-2);
-        h.key(-5);
+        pick(2);
         h.soft("backCommand4");
-        toPlay();
+        inPlay();
     }
 }

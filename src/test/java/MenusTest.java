@@ -20,12 +20,6 @@ public class MenusTest extends GameRun {
         toMainMenu();
     }
 
-    static Player player(String field, int i) throws Exception {
-        java.lang.reflect.Field f = GameEngine.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return ((Player[]) f.get(g))[i];
-    }
-
     @Test
     public void mainMenuMovesOpensAndShowsContinueForASavedGame() throws Exception {
         assertSame(CourseTables.menuLayoutA, g.tableData);

@@ -15,12 +15,6 @@ public class PracticeTest extends GameRun {
         start();
     }
 
-    static Player music(int i) throws Exception {
-        java.lang.reflect.Field f = GameEngine.class.getDeclaredField("musicPlayers");
-        f.setAccessible(true);
-        return ((Player[]) f.get(g))[i];
-    }
-
     /** Pauses or resumes MG as the emulator does when its window is iconified or restored. */
     static void host(boolean pause) throws Exception {
         MIDletAccess a = MIDletBridge.getMIDletAccess(h.midlet);
@@ -54,14 +48,14 @@ public class PracticeTest extends GameRun {
 
     @Test
     public void b_pauseStopsTheSoundAndOpensThePauseMenuAndResumeRestartsTheMusic() throws Exception {
-        assertEquals(Player.STARTED, music(1).getState());
+        assertEquals(Player.STARTED, player("musicPlayers", 1).getState());
         host(true);
         assertEquals(-1, g.currentMusic);
-        assertNotEquals(Player.STARTED, music(1).getState());
+        assertNotEquals(Player.STARTED, player("musicPlayers", 1).getState());
         assertEquals(25, g.backScreen);
         assertEquals(90, g.state);
         host(false);
-        assertEquals(Player.STARTED, music(1).getState());
+        assertEquals(Player.STARTED, player("musicPlayers", 1).getState());
         h.key(-5); // Resume: play as it stood
         assertEquals(24, g.backScreen);
         assertEquals(1, g.state);
@@ -74,9 +68,9 @@ public class PracticeTest extends GameRun {
         h.soft("itemCommand"); // No: main menu
         assertEquals(3, g.backScreen);
         host(true);
-        assertNotEquals(Player.STARTED, music(0).getState());
+        assertNotEquals(Player.STARTED, player("musicPlayers", 0).getState());
         host(false);
         assertEquals(3, g.backScreen);
-        assertEquals(Player.STARTED, music(0).getState());
+        assertEquals(Player.STARTED, player("musicPlayers", 0).getState());
     }
 }

@@ -20,9 +20,7 @@ public class TwoPlayersTest extends GameRun {
 
     /** The golfer image in play: the female one is 30 high, the male one 29. */
     static int golfer() throws Exception {
-        java.lang.reflect.Field f = GameEngine.class.getDeclaredField("images");
-        f.setAccessible(true);
-        return ((Image[]) f.get(g))[6].getHeight();
+        return ((Image[]) field("images"))[6].getHeight();
     }
 
     @Test
