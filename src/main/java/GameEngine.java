@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Main game canvas. Key presses, soft commands and the frame loop are all dispatched on
- * screenState, and a resource-load failure during initGame makes the first run() tick shut the
+ * backScreen, and a resource-load failure during initGame makes the first run() tick shut the
  * MIDlet down.
  */
 public class GameEngine extends Canvas
@@ -198,7 +198,7 @@ public class GameEngine extends Canvas
     }
 
     /**
-     * Every screen change restarts screenTimer at 0, so timed screens count from the moment they
+     * Every screen change restarts counter at 0, so timed screens count from the moment they
      * are entered.
      */
     public void setScreenState(int nextState, int arg) {
@@ -240,7 +240,7 @@ public class GameEngine extends Canvas
             InputStream is = getClass()
                 .getResourceAsStream("/data.bin");
 
-            // The first 64 bytes of data.bin fill charWidths. The 256 sine entries follow directly
+            // The first 64 bytes of data.bin fill packedCharWidths. The 256 sine entries follow directly
             // after them.
             is.read(packedCharWidths, 0, 64);
 
@@ -830,7 +830,7 @@ public class GameEngine extends Canvas
     }
 
     /**
-     * Flag 1 marks a pending requestedState; -1 is used as a request too.
+     * Flag 1 marks a pending nextState2; -1 is used as a request too.
      */
     public void requestState(int action) {
         nextState2 = action;
@@ -962,7 +962,7 @@ public class GameEngine extends Canvas
     }
 
     /**
-     * Stores the active ball into the current player's slot. This must run before currentPlayer
+     * Stores the active ball into the current player's slot. This must run before avatarToggle
      * changes, or the other player's saved ball gets overwritten.
      */
     public void saveState() {
@@ -997,8 +997,8 @@ public class GameEngine extends Canvas
     }
 
     /**
-     * A player's first turn uses gameState 1 with firstTurn set, and marks that player started.
-     * Every later turn uses gameState 2.
+     * A player's first turn uses state 1 with firstTurn set, and marks that player started.
+     * Every later turn uses state 2.
      */
     public void toggleMenu() {
         if (avatarToggle == 1) {
@@ -1043,7 +1043,7 @@ public class GameEngine extends Canvas
             avatarGender = 1;
         }
 
-        // In multiplayer the player index overrides the setting, so player 0 always gets the
+        // With autoPlay set the player index overrides the setting, so player 0 always gets the
         // female set and player 1 the male set.
         if (autoPlay) {
             avatarGender = avatarToggle;
@@ -1338,7 +1338,7 @@ public class GameEngine extends Canvas
       velY = -velY;
     }
     if ((actors[flag].flags & 0x100) != 0) {
-      // accelX is a factor with 8 fractional bits, e.g. accelX = 128 halves velX.
+      // paramA is a factor with 8 fractional bits, e.g. paramA = 128 halves velX.
       velX = (velX >> 8) * ((actors[flag]).paramA) >> 8;
     } else {
       velX += ((actors[flag]).paramA);
@@ -1604,7 +1604,7 @@ public class GameEngine extends Canvas
         switch (state) {
           case 2:
             // Backing out to state 1 is allowed only before the first shot of a round;
-            // pendingAction is cleared on the shot.
+            // firstTurn is cleared on the shot.
             if (firstTurn == 1) {
               state = 1;
               ballLevel = 0;
@@ -1720,7 +1720,7 @@ public class GameEngine extends Canvas
     posY = 0;
 
     int count = 0;
-    // Start is the mean of both endpoints of every contact touching kind 4; count is always even.
+    // Start is the mean of both endpoints of every contact whose frontType or backType is 4; count is always even.
     // With no such contact the start stays at 0.
     for (int i = 0; i < contactCount; i++) {
       if ((contacts[i].frontType == 4) || (contacts[i].backType == 4)) {
@@ -1836,7 +1836,7 @@ public class GameEngine extends Canvas
    */
   public final void update()
   {
-    // State 40 freezes everything, including the camera easing and the bestTime/scrollY clamp.
+    // State 40 freezes everything, including the camera easing and the scrollX/scrollY clamp.
     if (this.state == 40) {
       return;
     }
@@ -2522,7 +2522,7 @@ public class GameEngine extends Canvas
 		for (int i = 0; i < this.entityCount; i++) {
 
 			if ((this.animations[i].flags & 0x1) != 0) {
-				// Entities whose animIndex is at or past animationLimit are skipped; a frameCount
+				// Entities whose animation is at or past animationLimit are skipped; a frameCount
 				// of 0 falls back to cell 0.
 				if (!(this.animations[i].animation < this.animationLimit)) {
 
@@ -2802,7 +2802,7 @@ public class GameEngine extends Canvas
 			drawTextAligned(g, this.stringTable[174], 88, 86, 1);
 		}
 
-		// Runs once per finished hole because screenId becomes 90 at the end; stats count only
+		// Runs once per finished hole because state becomes 90 at the end; stats count only
 		// when cacheState is 1.
 		if (this.state == 40) {
 			if (this.cacheState == 1)
@@ -2989,7 +2989,7 @@ public class GameEngine extends Canvas
 			out[k--] = by;
 		}
 
-		// Returns the index of the terminator, so more text can be appended there; arrowBuf fits 7
+		// Returns the index of the terminator, so more text can be appended there; tableTextBuf fits 7
 		// characters.
 		return idx + j;
 	}
@@ -3135,7 +3135,7 @@ public class GameEngine extends Canvas
         int puttTotal = 0;
         int shotTotal = 0;
         int playedPar = 0;
-        // Sums shots and putts over holeOrder until the -1 sentinel or 18 entries. Par is added
+        // Sums shots and putts over cellOrder until the -1 sentinel or 18 entries. Par is added
         // only for holes with a shot or putt, so the bracketed totals compare against holes
         // actually played.
         int j = -1;
@@ -3151,7 +3151,7 @@ public class GameEngine extends Canvas
         } while (cellOrder[j] != -1 && j < 17);
         int totalPar = 0;
         j = 0;
-        // holeOrder[0] is read before any sentinel check, so the list must hold at least one hole.
+        // cellOrder[0] is read before any sentinel check, so the list must hold at least one hole.
         do {
             totalPar += costs[cellOrder[j]];
         } while (++j != 18 && cellOrder[j] != -1 && j < 18);
@@ -3371,9 +3371,9 @@ public class GameEngine extends Canvas
         counter = 0;
     }
 
-    /** Draws the wrapped text lines of cellTextBuf, starting at line selectedIndex. */
+    /** Draws the wrapped text lines of cellTextBuf, starting at line cursorIndex. */
     public void paintList(Graphics graphics) {
-        // Row count comes from panelH as it is on entry, before the boxed branch below overwrites
+        // Row count comes from areaHeight as it is on entry, before the boxed branch below overwrites
         // the panel rectangle. x and y are fixed here too, so they also use the entry rectangle.
         int j = areaHeight / 9;
         int x = centered ? (boxLeft + areaWidth / 2) : boxLeft;
@@ -3419,7 +3419,7 @@ public class GameEngine extends Canvas
             k = itemCount;
         for (int l = cursorIndex; l < cursorIndex + k; l++) {
             // Line l spans wordPositions[l] up to wordPositions[l + 1], so wrapText must have run
-            // on the same cellTextBuf. selectedIndex + k must not pass its returned count.
+            // on the same cellTextBuf. cursorIndex + k must not pass its returned count.
             int i1 = wordPositions[l];
             int j1 = wordPositions[l + 1] - i1;
             codeBuffer[0] = 0;
@@ -3459,7 +3459,7 @@ public class GameEngine extends Canvas
     }
 
     /**
-     * Splits the zero-terminated text in cellTextBuf into lines that fit panelW,
+     * Splits the zero-terminated text in cellTextBuf into lines that fit areaWidth,
      * storing the line start offsets in wordPositions. Returns the line count.
      */
     public int wrapText() {
@@ -3560,7 +3560,7 @@ public class GameEngine extends Canvas
             }
         }
         int y = confirmMode ? 56 : 80;
-        // Draws rows menuCount to menuCount + visibleRows - 1, so tableData needs at least that
+        // Draws rows firstRow to firstRow + visibleRows - 1, so tableData needs at least that
         // many rows.
         for (int row = firstRow; row < firstRow + visibleRows; row++) {
             int Width;
@@ -3621,7 +3621,7 @@ public class GameEngine extends Canvas
                 graphics.setColor(157, 48, 48);
                 graphics.fillRect(x - 2, y - 1, Width + 4, 13);
                 // The cursor image holds 4 frames of 12 pixels side by side. Clipping to one 12 by
-                // 12 cell and shifting by animFrame * 12 shows a single frame.
+                // 12 cell and shifting by animFrame2 * 12 shows a single frame.
                 graphics.setClip(x - 16, y, 12, 12);
                 graphics.drawImage(images[3], x - 16 - animFrame2 * 12, y, 20);
             } else {
@@ -4305,7 +4305,7 @@ public class GameEngine extends Canvas
                 cursorIndex = tableData[cursorIndex][1];
             }
             // After the mapping above, cursorIndex holds an item ID rather than a row, so cases 16
-            // and 17 are only reached through layoutMain.
+            // and 17 are only reached through menuLayoutB.
             switch (cursorIndex) {
                 case 0:
                     startNewGame();
@@ -4994,7 +4994,7 @@ public class GameEngine extends Canvas
 		currentState = 10;
 		String appVersion = host.getAppProperty("MIDlet-Version");
 		if (appVersion != null) {
-			// The text is built in playerRecord from string 162, the version, a separator and
+			// The text is built in cellTextBuf from string 162, the version, a separator and
 			// string 87. Without the property, only string 87 is shown.
 			int offset = copyString(stringTable[162], this.cellTextBuf, 0);
 			offset = writeString(appVersion, this.cellTextBuf, offset);
@@ -6191,7 +6191,7 @@ public class GameEngine extends Canvas
             }
         }
 
-        // A set running flag stops the rebuild and returns true. The map is then complete only up
+        // A set cancelled flag stops the rebuild and returns true. The map is then complete only up
         // to the stage reached. The flag is checked after the flood and before each checkpoint.
         if (this.cancelled) {
             return true;
@@ -8066,7 +8066,7 @@ public class GameEngine extends Canvas
                     int i;
                     // A byte below 32 ends a line. Empty lines, such as those from a CR LF pair,
                     // are skipped and not counted in k. A line must fit the 2048 bytes of
-                    // inBuffer.
+                    // cellTextBuf.
                     for (i = 0; (b = in.readByte()) >= 32; ++i) {
                         cellTextBuf[i] = b;
                     }

@@ -31,7 +31,7 @@ public class MG extends MIDlet{
 	public void startApp() throws MIDletStateChangeException {	//게임 시작 또는 재개
 		if(game == null) {
 			try {
-				// game is assigned before start runs, so if start throws, later startApp calls
+				// game is assigned before initGame runs, so if initGame throws, later startApp calls
 				// take the resume path.
 				game = new GameEngine();
 				game.initGame(this);
