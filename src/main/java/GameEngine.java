@@ -242,7 +242,7 @@ public class GameEngine extends Canvas
 
             // The first 64 bytes of data.bin fill packedCharWidths. The 256 sine entries follow directly
             // after them.
-            is.read(packedCharWidths, 0, 64);
+            new DataInputStream(is).readFully(packedCharWidths, 0, 64);
 
             for (int j = 0; j < 256; j++) {
                 // Each entry is 16-bit little-endian and signed. The cast binds before << and |
@@ -1339,12 +1339,12 @@ public class GameEngine extends Canvas
     }
     if ((actors[flag].flags & 0x100) != 0) {
       // paramA is a factor with 8 fractional bits, e.g. paramA = 128 halves velX.
-      velX = (velX >> 8) * ((actors[flag]).paramA) >> 8;
+      velX = (velX >> 8) * ((actors[flag]).paramA);
     } else {
       velX += ((actors[flag]).paramA);
     }
     if ((actors[flag].flags & 0x200) != 0) {
-      velY = (velY >> 8) * ((actors[flag]).paramB) >> 8;
+      velY = (velY >> 8) * ((actors[flag]).paramB);
     } else {
       velY += ((actors[flag]).paramB);
     }
@@ -2017,8 +2017,8 @@ public class GameEngine extends Canvas
       this.stateTimer = 0;
       // The differences go to 1/256 pixel before squaring, and the root is shifted by 10, which
       // gives one tick per 4 pixels. A 100-pixel gap gives 25600, then 25 ticks. The minimum is 8.
-      this.transitionLength = integerSqrt((long) ((this.exitY - this.hazardY >> 8) * (this.exitY - this.hazardY >> 8)
-          + (this.goalY - this.exitX >> 8) * (this.goalY - this.exitX >> 8))) >> 10;
+      this.transitionLength = integerSqrt((long) (this.exitY - this.hazardY >> 8) * (this.exitY - this.hazardY >> 8)
+          + (long) (this.goalY - this.exitX >> 8) * (this.goalY - this.exitX >> 8)) >> 10;
       if (this.transitionLength < 8) {
         this.transitionLength = 8;
       }
@@ -2383,13 +2383,13 @@ public class GameEngine extends Canvas
     if (this.posY < 0) {
       this.posY = 0;
     }
-    // 16777216 is 256<<16. Positions stay within 0..256 pixels, which matches the 8-bit x and y of
-    // the collision map index.
+    // 16777216 is 256<<16 and 16711680 is 255<<16. Positions stay within 0..255 pixels, which
+    // matches the 8-bit x and y of the collision map index.
     if (this.posX >= 16777216) {
-      this.posX = 16777216;
+      this.posX = 16711680;
     }
     if (this.posY >= 16777216) {
-      this.posY = 16777216;
+      this.posY = 16711680;
     }
     if (this.state != 90) {
       if (this.state < 50)
@@ -3020,6 +3020,10 @@ public class GameEngine extends Canvas
 			}
 			dis.close();
 		} catch (IOException iOException) {
+			try {
+				dis.close();
+			} catch (IOException closeException) {
+			}
 		}
 		System.gc();
 	}
@@ -4036,6 +4040,7 @@ public class GameEngine extends Canvas
             setScreenState(28, 24);
             state = frameCount3;
             exitHardMode(false);
+            setCommands(okCommand, hasAltCommand ? cancelCommand : null);
         }
     }
 
@@ -5432,6 +5437,7 @@ public class GameEngine extends Canvas
 				} catch (IOException iOException) {
 				}
 			} else {
+				recordStore.closeRecordStore();
 				return true;
 			}
 			recordStore.closeRecordStore();
@@ -5445,7 +5451,7 @@ public class GameEngine extends Canvas
 		ByteArrayOutputStream byteArrayOutputStream;
 		DataOutputStream dataOutputStream;
 		byte[] arrby = null;
-		RecordStore recordStore;
+		RecordStore recordStore = null;
 		byteArrayOutputStream = new ByteArrayOutputStream();
 		dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		try {
@@ -5495,6 +5501,10 @@ public class GameEngine extends Canvas
 			recordStore.closeRecordStore();
 			recordStore = null;
 		} catch (RecordStoreException recordStoreException) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception exception) {
+			}
 		}
 	}
 
@@ -6858,7 +6868,7 @@ public class GameEngine extends Canvas
                 // times 256 and each normal component comes out scaled by 256. For dy = 3 and dx =
                 // 4, i4 = 1280 and normalX = 3 * 65536 / 1280 = 153. The vector (dy, -dx) is
                 // perpendicular to the wall.
-                int i4 = integerSqrt((long) ((i3 * i3 + i * i) << 16));
+                int i4 = integerSqrt((long) (i3 * i3 + i * i) << 16);
                 hazards[i2].normalX = (i3 << 16) / i4;
                 hazards[i2].normalY = (i << 16) / i4;
             }
@@ -7264,8 +7274,8 @@ public class GameEngine extends Canvas
                     a = 1;
                   }
 
-                  velX -= (((cello - (checkpoints[neig - 64].x + 4)) << 16) / a) * (i >> 4);
-                  velY -= (((ceiho - (checkpoints[neig - 64].y + 4)) << 16) / a) * (i >> 4);
+                  velX -= (((cello - (checkpoints[neig - 64].x + 2)) << 16) / a) * (i >> 4);
+                  velY -= (((ceiho - (checkpoints[neig - 64].y + 2)) << 16) / a) * (i >> 4);
                 }
                 break;
               }
@@ -7333,6 +7343,9 @@ public class GameEngine extends Canvas
             if (a < 768 - (i >> 1)) {
               neig = '0' + (15 - (checkpoints[neig - 64].type - 6));
             } else if (a < 2048) {
+              if (a == 0) {
+                a = 1;
+              }
               velX -= (((cello - (checkpoints[neig - 64].x + 8)) << 16) / a) * (i >> 3);
               velY -= (((ceiho - (checkpoints[neig - 64].y + 8)) << 16) / a) * (i >> 3);
             }
@@ -8370,7 +8383,8 @@ public class GameEngine extends Canvas
             // An empty resource gives null.
             if (size >= 1) {
                 is = this.getClass().getResourceAsStream("/" + fileName);
-                is.read(data, 0, size);
+                new DataInputStream(is).readFully(data, 0, size);
+                is.close();
                 return data;
             }
             return null;
@@ -8477,6 +8491,6 @@ public class GameEngine extends Canvas
                 max = mid;
             }
         }
-        return mid * 100 / freeMem;
+        return (int) ((long) mid * 100 / freeMem);
     }
 }

@@ -32,6 +32,7 @@ public class EighteenHoleGameTest extends GameRun {
         assertEquals(0, g.bounceCount);
         shoot(64, 8192);
         h.waitFor(20000, () -> g.state == 2); // at rest: checkpoint
+        h.sync(); // the tick that set state 2 saves it
         s = stored();
         assertArrayEquals(new int[] {1, 1, g.posX, g.posY}, new int[] {s.checkpointLevel, s.bonus, s.checkpointX, s.checkpointY});
         quit();

@@ -63,8 +63,36 @@ public class PhysicsTest extends Golf {
     public void funnelDropsTheBallAtItsSegment() throws Exception {
         play(7);
         shoot(64, 12000);
-        assertEquals(Arrays.asList("4@88,141", "20@88,141", "60@88,79", "63@88,79", "21@88,79", "23@88,79",
+        assertEquals(Arrays.asList("4@88,141", "20@88,141", "60@88,81", "63@88,81", "21@88,81", "23@88,81",
                 "20@104,38", "2@104,38"), roll());
+    }
+
+    /** Funnels, hole 8: a ball too fast to be caught runs over the funnel's centre cell (88,80) and on up. */
+    @Test
+    public void fastBallCrossesTheFunnelCentre() throws Exception {
+        play(7);
+        shoot(64, 29500);
+        assertEquals(20, when(() -> g.posY >> 16 < 76)[4]);
+    }
+
+    /** Cups, hole 1: a ball rolled straight up the cup's column (x 88) is holed without being pulled sideways. */
+    @Test
+    public void cupPullsTowardTheCentreItMeasures() throws Exception {
+        play(0);
+        shoot(64, 28672);
+        int[] x = {0};
+        each(() -> (x[0] |= g.velX) != 0 || g.state >= 40);
+        assertEquals(0, x[0]);
+        h.waitFor(() -> g.backScreen == 26);
+    }
+
+    /** Walls, hole 18: its 228-long top wall gets a unit normal like every other wall. */
+    @Test
+    public void longWallGetsAUnitNormal() throws Exception {
+        play(17);
+        assertEquals(228, Math.abs(g.hazards[0].x2 - g.hazards[0].x1));
+        for (int i = 0; i < g.wallCount; i++)
+            assertEquals(65536, g.hazards[i].normalX * g.hazards[i].normalX + g.hazards[i].normalY * g.hazards[i].normalY, 1024);
     }
 
     /** Water, hole 5: the ball is lost, back on the tee with the "ball lost" box; fire plays on, the stroke counted. */
