@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Main game canvas. Key presses, soft commands and the frame loop are all dispatched on
- * backScreen, and a resource-load failure during initGame makes the first run() tick shut the
+ * screenState, and a resource-load failure during initGame makes the first run() tick shut the
  * MIDlet down.
  */
 public class GameEngine extends Canvas
@@ -202,7 +202,7 @@ public class GameEngine extends Canvas
      * are entered.
      */
     public void setScreenState(int nextState, int arg) {
-        backScreen = nextState;
+        screenState = nextState;
 
         counter = 0;
         fadeTarget   = arg;
@@ -276,14 +276,14 @@ public class GameEngine extends Canvas
         // must hold at least one byte.
         okCommand         = new Command(getString(70), 2, 1);
         cancelCommand     = new Command(getString(71), 1, 1);
-        backCommand2       = new Command(getString(8), 7, 1);
-        backCommand5     = new Command(getString(9), 4, 1);
+        exitCommand       = new Command(getString(8), 7, 1);
+        acceptCommand     = new Command(getString(9), 4, 1);
         backCommand3     = new Command(getString(10), 2, 1);
         confirmCommand    = new Command(getString(68), 3, 1);
         closeCommand      = new Command(getString(69), 4, 1);
-        backCommand4   = new Command(getString(39), 4, 1);
-        itemCommand       = new Command(getString(38), 3, 1);
-        cancelCommand2       = new Command(getString(35), 4, 1);
+        yesCommand   = new Command(getString(39), 4, 1);
+        noCommand       = new Command(getString(38), 3, 1);
+        doneCommand       = new Command(getString(35), 4, 1);
         pauseCommand      = new Command(getString(34), 1, 1);
         resumeCommand     = new Command(getString(34), 2, 1);
 
@@ -310,13 +310,13 @@ public class GameEngine extends Canvas
     public void onStateChange() {
         if (!resumeRequested) {
             stopAllSound();
-            if (backScreen == 24) {
+            if (screenState == 24) {
                 handleCommand2(okCommand);
             }
             return;
         }
         resumeRequested = false;
-        playMusic(backScreen == 24 || backScreen == 27 || confirmMode ? 1 : 0);
+        playMusic(screenState == 24 || screenState == 27 || confirmMode ? 1 : 0);
         repaint();
     }
 
@@ -437,7 +437,7 @@ public class GameEngine extends Canvas
     private Command  selectCommand = null;
     private Command  confirmCommand;
     private Command  closeCommand;
-    private Command  itemCommand;
+    private Command  noCommand;
     private Command  pauseCommand;
     private Command  resumeCommand;
 
@@ -523,7 +523,7 @@ public class GameEngine extends Canvas
      * Screens 24 and 27 handle their own repainting, so no repaint() is issued for them here.
      */
     public void commandAction(Command com, Displayable scn) {
-        switch (backScreen) {
+        switch (screenState) {
             case 3:
             case 4:
             case 5:
@@ -597,7 +597,7 @@ public class GameEngine extends Canvas
                 gameAction = keyCode;
         }
 
-        switch (backScreen) {
+        switch (screenState) {
             case 0:
                 returnToTitle();
                 repaint();
@@ -702,7 +702,7 @@ public class GameEngine extends Canvas
     }
 
     public void keyReleased(int keyCode) {
-        if (backScreen == 24) {
+        if (screenState == 24) {
             resetInput(mapKeyCode(keyCode));
         }
     }
@@ -748,7 +748,7 @@ public class GameEngine extends Canvas
                 frameDelta = 30;
             }
 
-            if ((backScreen == 114) && (loadLevel())) {
+            if ((screenState == 114) && (loadLevel())) {
                 releaseResources();
                 resetGame();
             }
@@ -761,13 +761,13 @@ public class GameEngine extends Canvas
                 lastDelta     = frameDelta;
                 frameDelta    = 30;
 
-                if (backScreen == 24) {
+                if (screenState == 24) {
                     update();
-                } else if (backScreen == 27) {
+                } else if (screenState == 27) {
                     updateScene();
-                } else if (backScreen == 2) {
+                } else if (screenState == 2) {
                     advanceSplash();
-                } else if (backScreen == 0) {
+                } else if (screenState == 0) {
                     checkSplashTimeout();
                 }
             } else {
@@ -830,10 +830,10 @@ public class GameEngine extends Canvas
     }
 
     /**
-     * Flag 1 marks a pending nextState2; -1 is used as a request too.
+     * Flag 1 marks a pending hintString; -1 is used as a request too.
      */
     public void requestState(int action) {
-        nextState2 = action;
+        hintString = action;
 
         actionFlags[1] = 1;
     }
@@ -1148,7 +1148,7 @@ public class GameEngine extends Canvas
   private Command okCommand;
   private Command cancelCommand;
   private Command backCommand3;
-  private Command backCommand4;
+  private Command yesCommand;
 
   // par values
   private byte[] costs = new byte[18];
@@ -2490,7 +2490,7 @@ public class GameEngine extends Canvas
 
 	public int effectTimer;
 
-	public int nextState2;
+	public int hintString;
 
 	public boolean finished;
 
@@ -2736,8 +2736,8 @@ public class GameEngine extends Canvas
 				drawTile(g, sx, sy, 4, 5, 13, 0, 0);
 			}
 
-			if (this.nextState2 > 0) {
-				drawTextAligned(g, this.stringTable[this.nextState2], 88, 175, 17);
+			if (this.hintString > 0) {
+				drawTextAligned(g, this.stringTable[this.hintString], 88, 175, 17);
 			}
 		}
 
@@ -3122,7 +3122,7 @@ public class GameEngine extends Canvas
     public int cellSize;
     public int pageIndex;
     public int counter;
-    public int backScreen;
+    public int screenState;
     public int baseX;
     public int baseY;
     public int baseW;
@@ -3568,7 +3568,7 @@ public class GameEngine extends Canvas
         // many rows.
         for (int row = firstRow; row < firstRow + visibleRows; row++) {
             int Width;
-            if (backScreen == 11) {
+            if (screenState == 11) {
                 // numbered entry: two-character index, ". " and the entry name
                 int num = tableData[row][0] + 1;
                 cellTextBuf[0] = (byte) (num > 9 ? 49 : 32);
@@ -3591,7 +3591,7 @@ public class GameEngine extends Canvas
                 // On menu 4 the highlight is widened to cover the value drawn after the label, 22
                 // or 33 pixels by state. The difficulty value is drawn only without the back
                 // layout, and only then widened.
-                if (backScreen == 4) {
+                if (screenState == 4) {
                     if (cursorIndex == 0) {
                         if (musicOn)
                             Width += 22;
@@ -3635,20 +3635,20 @@ public class GameEngine extends Canvas
                 else if ((tableData[row][4] & 4) == 4)
                     x -= Width;
             }
-            if (backScreen == 11)
+            if (screenState == 11)
                 drawTextAligned(graphics, cellTextBuf, tableData[row][2], y, tableData[row][4]);
             else
                 drawTextAligned(graphics, stringTable[tableData[row][0]], tableData[row][2], y, tableData[row][4]);
             // Row step must match the 14-pixel step used for the option values below.
             if (confirmMode)
                 y += 14;
-            else if (backScreen == 11)
+            else if (screenState == 11)
                 y += 11;
             else
                 y += 14;
         }
 
-        switch (backScreen) {
+        switch (screenState) {
             case 4: {
                 // option values shown after each visible option label
                 int baseY = confirmMode ? 56 : 80;
@@ -3774,7 +3774,7 @@ public class GameEngine extends Canvas
 
     private Command fireCommand = null;
 
-    private Command backCommand2, backCommand5;
+    private Command exitCommand, acceptCommand;
 
     private Player[] sfxPlayers = null;
 
@@ -3786,7 +3786,7 @@ public class GameEngine extends Canvas
      * @param command the pressed command
      */
     public void handleDigitCommand(Command command) {
-        if (command == backCommand5) {
+        if (command == acceptCommand) {
             switch (cursorIndex) {
                 case 0:
                     releaseImages();
@@ -3897,7 +3897,7 @@ public class GameEngine extends Canvas
      * @param command the pressed command
      */
     public void handleLeftCommand(Command command) {
-        if (command == backCommand4) {
+        if (command == yesCommand) {
             switch (columnCount) {
                 case 1:
                     startNewGame();
@@ -4302,7 +4302,7 @@ public class GameEngine extends Canvas
      * @param command the pressed command
      */
     public void handleGameCommand(Command command) {
-        if (command == backCommand2) {
+        if (command == exitCommand) {
             showLevelInfo(13);
         } else {
             /* the menu with the Resume option maps its rows to the shared item IDs */
@@ -4685,7 +4685,7 @@ public class GameEngine extends Canvas
         if (itemCount > 7) {
             visibleRows = 7;
         }
-        setCommands(backCommand2, backCommand5);
+        setCommands(exitCommand, acceptCommand);
         pageIndex = 0;
         columnCount = 0;
         setScreenState(3, 3);
@@ -4704,7 +4704,7 @@ public class GameEngine extends Canvas
         cursorIndex = 0;
         itemCount = 6;
         visibleRows = 6;
-        setCommands(backCommand3, backCommand5);
+        setCommands(backCommand3, acceptCommand);
         pageIndex = 0;
         columnCount = 0;
         if (confirmMode) {
@@ -4718,7 +4718,7 @@ public class GameEngine extends Canvas
         if (itemCount > 7) {
             visibleRows = 7;
         }
-        backScreen = 4;
+        screenState = 4;
         fadeTarget = 4;
         counter = 0;
         repaint();
@@ -4737,11 +4737,11 @@ public class GameEngine extends Canvas
         if (itemCount > 7) {
             visibleRows = 7;
         }
-        setCommands(backCommand3, backCommand5);
+        setCommands(backCommand3, acceptCommand);
         pageIndex = 0;
         columnCount = 0;
         tableData = listLayoutA;
-        backScreen = 5;
+        screenState = 5;
         fadeTarget = 5;
         counter = 0;
         repaint();
@@ -4760,11 +4760,11 @@ public class GameEngine extends Canvas
         if (itemCount > 7) {
             visibleRows = 7;
         }
-        setCommands(backCommand3, backCommand5);
+        setCommands(backCommand3, acceptCommand);
         pageIndex = 0;
         columnCount = 0;
         tableData = dialogLayoutB;
-        backScreen = 9;
+        screenState = 9;
         fadeTarget = 9;
         counter = 0;
         repaint();
@@ -4783,11 +4783,11 @@ public class GameEngine extends Canvas
         if (itemCount > 7) {
             visibleRows = 7;
         }
-        setCommands(backCommand3, backCommand5);
+        setCommands(backCommand3, acceptCommand);
         pageIndex = 0;
         columnCount = 0;
         tableData = dialogLayoutA;
-        backScreen = 10;
+        screenState = 10;
         fadeTarget = 10;
         counter = 0;
         repaint();
@@ -4805,7 +4805,7 @@ public class GameEngine extends Canvas
         cursorIndex = 0;
         itemCount = 9;
         visibleRows = 9;
-        setCommands(backCommand3, backCommand5);
+        setCommands(backCommand3, acceptCommand);
         pageIndex = 0;
         columnCount = 0;
         loadChapterData();
@@ -4820,7 +4820,7 @@ public class GameEngine extends Canvas
             numberGrid[i1][4] = 130;
         }
         tableData = numberGrid;
-        backScreen = 11;
+        screenState = 11;
         fadeTarget = 11;
         counter = 0;
         repaint();
@@ -4881,7 +4881,7 @@ public class GameEngine extends Canvas
         setCommands(confirmCommand, closeCommand);
         pageIndex = 0;
         columnCount = 0;
-        backScreen = 12;
+        screenState = 12;
         fadeTarget = 12;
         counter = 0;
         repaint();
@@ -4900,11 +4900,11 @@ public class GameEngine extends Canvas
         if (itemCount > 7) {
             visibleRows = 7;
         }
-        setCommands(backCommand3, backCommand5);
+        setCommands(backCommand3, acceptCommand);
         pageIndex = 0;
         columnCount = 0;
         tableData = dialogLayoutC;
-        backScreen = 13;
+        screenState = 13;
         fadeTarget = 13;
         counter = 0;
         repaint();
@@ -4916,7 +4916,7 @@ public class GameEngine extends Canvas
 
 	public int shotPower;
 	public int lastDirection;
-	private Command cancelCommand2;
+	private Command doneCommand;
 	public byte[] saveBuffer;
 
 	public void showTitleMenu() {
@@ -4959,7 +4959,7 @@ public class GameEngine extends Canvas
 		setCommands(null, closeCommand);
 		columnCount = 0;
 		pageIndex = 0;
-		backScreen = 14;
+		screenState = 14;
 		fadeTarget = 14;
 		counter = 0;
 		repaint();
@@ -5132,7 +5132,7 @@ public class GameEngine extends Canvas
 		visibleRows = wrapText();
 		if (itemCount > 7)
 			visibleRows = 7;
-		setCommands(backCommand4, itemCommand);
+		setCommands(yesCommand, noCommand);
 		columnCount = 0;
 		pageIndex = 0;
 		// columnCount is cleared and then set to the level, so the level is still known when this
@@ -5170,7 +5170,7 @@ public class GameEngine extends Canvas
 		visibleRows = wrapText();
 		if (itemCount > 7)
 			visibleRows = 7;
-		setCommands(null, cancelCommand2);
+		setCommands(null, doneCommand);
 		columnCount = 0;
 		pageIndex = 0;
 		setScreenState(19, 19);
@@ -5189,7 +5189,7 @@ public class GameEngine extends Canvas
 					cursorIndex = 0;
 				// On screen 11 the top row stays fixed. Elsewhere firstRow follows the cursor to
 				// keep it inside a 7-row window.
-				if (backScreen != 11) {
+				if (screenState != 11) {
 					if (cursorIndex < firstRow)
 						firstRow = cursorIndex;
 				}
@@ -5202,7 +5202,7 @@ public class GameEngine extends Canvas
 				cursorIndex++;
 				if (cursorIndex == itemCount)
 					cursorIndex = itemCount - 1;
-				if (backScreen != 11) {
+				if (screenState != 11) {
 					if (cursorIndex >= (firstRow + 7))
 						firstRow++;
 				}
@@ -5211,7 +5211,7 @@ public class GameEngine extends Canvas
 			break;
 
 		case 8:
-			if (rightCommand == backCommand5) {
+			if (rightCommand == acceptCommand) {
 				onSoftKey(rightCommand);
 			}
 			break;
@@ -5283,7 +5283,7 @@ public class GameEngine extends Canvas
 		visibleRows = 2;
 		if (itemCount > 7)
 			visibleRows = 7;
-		setCommands(null, backCommand5);
+		setCommands(null, acceptCommand);
 		columnCount = 0;
 		pageIndex = 0;
 		setScreenState(23, 23);
@@ -5309,7 +5309,7 @@ public class GameEngine extends Canvas
 		visibleRows = 6;
 		if (itemCount > 7)
 			visibleRows = 7;
-		setCommands(backCommand3, backCommand5);
+		setCommands(backCommand3, acceptCommand);
 		columnCount = 0;
 		pageIndex = 0;
 		setScreenState(25, 25);
@@ -5750,11 +5750,11 @@ public class GameEngine extends Canvas
 		try {
 			// The game scene is checked before the menu screens. Any drawing exception, such as a
 			// missing image, skips the rest of that frame.
-			if (backScreen == 24) {
+			if (screenState == 24) {
 				paintScene(g);
 				return;
 			}
-			switch (backScreen) {
+			switch (screenState) {
 			case 0:
 				drawLogo(g);
 				break;
@@ -8137,7 +8137,7 @@ public class GameEngine extends Canvas
      * once.
      */
     public void handleCommand(Command c) {
-        if (c == cancelCommand2) {
+        if (c == doneCommand) {
             switch (state) {
                 case 2: {
                     // Reveal the rest of the current page at once
@@ -8308,9 +8308,9 @@ public class GameEngine extends Canvas
         g.setClip(0, 0, 176, 182);
         g.drawImage(images[5], 41, 85, 20);
         drawTextAligned(g, finished2 ? stringTable[164] : stringTable[163], 0x58, 0xa5, 1);
-        if (backScreen == 112) {
+        if (screenState == 112) {
             setScreenState(114, 114);
-        } else if (backScreen == 110) {
+        } else if (screenState == 110) {
             setScreenState(111, 111);
         }
     }

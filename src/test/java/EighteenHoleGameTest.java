@@ -18,13 +18,13 @@ public class EighteenHoleGameTest extends GameRun {
         inPlay();
         assertEquals(1, g.cacheState);
         shoot(64, 28672); // a hole in one (holes.txt)
-        h.waitFor(20000, () -> g.backScreen == 26); // scorecard
+        h.waitFor(20000, () -> g.screenState == 26); // scorecard
         assertEquals(1, g.holeDone[0]);
         GameEngine s = stored(); // saved game, holes played, holes in one
         assertTrue(s.launched);
         assertArrayEquals(new int[] {1, 1, 1, 1}, new int[] {s.depth, s.ballPositions[0], s.bestTimeSec, s.ballCount});
         h.key(-5);
-        assertEquals(27, g.backScreen); // cut-scene
+        assertEquals(27, g.screenState); // cut-scene
         assertEquals(1, g.state);
         h.key(53); // a key ends it: hole 2
         inPlay();
@@ -44,7 +44,7 @@ public class EighteenHoleGameTest extends GameRun {
         int x = g.posX, y = g.posY;
         GameEngine old = g;
         h.sync(() -> { // a new start: a fresh engine reads the store
-            old.backScreen = 28;
+            old.screenState = 28;
             try { new GameEngine().initGame((MG) h.midlet); } catch (Exception e) { throw new AssertionError(e); }
         });
         h.waitFor(() -> h.current() != old);
@@ -71,7 +71,7 @@ public class EighteenHoleGameTest extends GameRun {
         limit();
         assertEquals(10, g.holeDone[17]);
         h.key(-5);
-        assertEquals(21, g.backScreen);
+        assertEquals(21, g.screenState);
         assertEquals("WELL DONE! YOU FINISHED THE ROUND UNDER PAR.", text()); // 27 on par 52
         GameEngine s = stored();
         assertFalse(s.launched);

@@ -6,13 +6,13 @@ public class ExitTest extends GameRun {
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {
         start();
-        h.soft("backCommand2");
+        h.soft("exitCommand");
         assertEquals(13, g.columnCount);
-        h.soft("itemCommand");
-        assertEquals(3, g.backScreen);
+        h.soft("noCommand");
+        assertEquals(3, g.screenState);
         assertFalse(h.destroyed());
-        h.soft("backCommand2");
-        h.soft("backCommand4");
+        h.soft("exitCommand");
+        h.soft("yesCommand");
         h.waitFor(h::destroyed);
         assertFalse(GameEngine.resourcesLoaded);
     }

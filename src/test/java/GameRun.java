@@ -13,11 +13,11 @@ public class GameRun {
 
     /** Splash and title, each skipped by a key. */
     static void toMainMenu() throws Exception {
-        h.waitFor(() -> g.backScreen == 2);
+        h.waitFor(() -> g.screenState == 2);
         h.key(53);
-        h.waitFor(() -> g.backScreen == 0);
+        h.waitFor(() -> g.screenState == 0);
         h.key(53);
-        h.waitFor(() -> g.backScreen == 3);
+        h.waitFor(() -> g.screenState == 3);
     }
 
     /** Moves the cursor to row (Up stops at the top) and presses fire. */
@@ -29,10 +29,10 @@ public class GameRun {
 
     /** The loading hole in play: past the how-to-play box and the fly-over. */
     static void inPlay() throws Exception {
-        h.waitFor(30000, () -> g.backScreen == 24 || g.backScreen == 14);
-        if (g.backScreen == 14) h.key(-5);
+        h.waitFor(30000, () -> g.screenState == 24 || g.screenState == 14);
+        if (g.screenState == 14) h.key(-5);
         if (g.state == 50) h.key(-5);
-        assertEquals(24, g.backScreen);
+        assertEquals(24, g.screenState);
     }
 
     /** Fire up to the power meter, then the shot with the clock-driven power fixed in the same event. */
@@ -44,8 +44,8 @@ public class GameRun {
     /** Ends the hole by the stroke limit: a 10th stroke for each player still playing, fire on the box. */
     static void limit() throws Exception {
         while (true) {
-            h.waitFor(20000, () -> g.backScreen == 26 || g.state < 3 && g.bounceCount < 10 || g.state == 6 || g.state == 10);
-            if (g.backScreen == 26) return;
+            h.waitFor(20000, () -> g.screenState == 26 || g.state < 3 && g.bounceCount < 10 || g.state == 6 || g.state == 10);
+            if (g.screenState == 26) return;
             if (g.state == 6) {
                 h.key(-5);
                 continue;
@@ -59,8 +59,8 @@ public class GameRun {
     static void quit() throws Exception {
         h.soft("okCommand");
         pick(3);
-        h.soft("backCommand4");
-        assertEquals(3, g.backScreen);
+        h.soft("yesCommand");
+        assertEquals(3, g.screenState);
     }
 
     /** A private field of the game on screen. */

@@ -10,11 +10,11 @@ public class Golf extends GameRun {
     /** Main menu, quick play, yes, practice, group, hole n (index): ends on the how-to-play box over the hole. */
     static void hole(int n) throws Exception {
         pick(1);
-        h.soft("backCommand4");
+        h.soft("yesCommand");
         pick(2);
         pick(n / 9);
         pick(n % 9);
-        h.waitFor(30000, () -> g.backScreen == 14);
+        h.waitFor(30000, () -> g.screenState == 14);
         assertEquals(n, g.levelIndex);
     }
 
@@ -49,20 +49,20 @@ public class Golf extends GameRun {
         int[] last = {-1};
         each(() -> {
             if (g.state != last[0]) s.add((last[0] = g.state) + "@" + (g.posX >> 16) + "," + (g.posY >> 16));
-            return g.state == 2 || g.state == 8 || g.backScreen == 26;
+            return g.state == 2 || g.state == 8 || g.screenState == 26;
         });
         return s;
     }
 
     /** Back to the main menu: from the scorecard (dialog 14: No) or from play (pause menu: main menu, Yes). */
     static void menu() throws Exception {
-        h.waitFor(30000, () -> g.backScreen == 26 || g.state < 4 || g.state == 6);
-        if (g.backScreen == 26) {
+        h.waitFor(30000, () -> g.screenState == 26 || g.state < 4 || g.state == 6);
+        if (g.screenState == 26) {
             h.key(-5);
-            h.soft("itemCommand");
+            h.soft("noCommand");
         } else {
             quit();
         }
-        assertEquals(3, g.backScreen);
+        assertEquals(3, g.screenState);
     }
 }

@@ -8,9 +8,9 @@ public class HoleStartTest extends GameRun {
     public static void newGame() throws Exception {
         start();
         h.key(-5);                                      // New game: loading card, then the level
-        h.waitFor(30000, () -> g.backScreen == 14);     // first hole: how-to-play box over it
+        h.waitFor(30000, () -> g.screenState == 14);     // first hole: how-to-play box over it
         h.key(-5);
-        assertEquals(24, g.backScreen);
+        assertEquals(24, g.screenState);
     }
 
     @Test
@@ -27,7 +27,7 @@ public class HoleStartTest extends GameRun {
     public void pauseMenuResumesRestartsAndQuits() throws Exception {
         h.key(-5);                                      // aim
         h.soft("okCommand");                            // Menu
-        assertEquals(25, g.backScreen);
+        assertEquals(25, g.screenState);
         assertEquals(90, g.state);
         h.key(-5);                                      // row 0: resume where it stood
         inPlay();
@@ -35,14 +35,14 @@ public class HoleStartTest extends GameRun {
         h.soft("okCommand");
         pick(2);                                        // restart hole: dialog 2
         assertEquals(2, g.columnCount);
-        h.soft("backCommand4");
+        h.soft("yesCommand");
         inPlay();
         assertEquals(1, g.state);
         h.soft("okCommand");
         pick(3);                                        // main menu: dialog 4
         assertEquals(4, g.columnCount);
-        h.soft("itemCommand");                          // No: back to the pause menu
-        assertEquals(25, g.backScreen);
+        h.soft("noCommand");                          // No: back to the pause menu
+        assertEquals(25, g.screenState);
         h.soft("backCommand3");                         // Back resumes
         inPlay();
         assertEquals(1, g.state);
@@ -53,7 +53,7 @@ public class HoleStartTest extends GameRun {
         h.key(-5);
         assertEquals(2, g.state);
         h.key(42);
-        assertEquals(14, g.backScreen);
+        assertEquals(14, g.screenState);
         assertTrue(g.centered);
         assertEquals(90, g.state);
         h.key(-5);
@@ -61,7 +61,7 @@ public class HoleStartTest extends GameRun {
         assertEquals(2, g.state);
         h.soft("okCommand");                            // restart, so each test starts at the tee
         pick(2);
-        h.soft("backCommand4");
+        h.soft("yesCommand");
         inPlay();
     }
 }

@@ -7,11 +7,11 @@ public class LaunchTest {
     public void launchReachesMainMenu() throws Exception {
         EmulatorHarness h = EmulatorHarness.start();
         GameEngine g = h.game();
-        h.waitFor(() -> g.backScreen == 2);
+        h.waitFor(() -> g.screenState == 2);
         assertTrue(GameEngine.resourcesLoaded);
         assertEquals(175, g.stringTable.length - 1);
-        h.waitFor(() -> g.backScreen == 0);
-        h.waitFor(() -> g.backScreen == 3);
+        h.waitFor(() -> g.screenState == 0);
+        h.waitFor(() -> g.screenState == 3);
         assertEquals(0, g.currentMusic);
     }
 }

@@ -28,15 +28,15 @@ public class MenusTest extends GameRun {
         h.sync(() -> g.launched = true);                // as a saved game leaves it
         pick(1);                                        // Quick play asks dialog 12
         assertEquals(12, g.columnCount);
-        h.soft("itemCommand");                          // No: the menu, now with Continue
+        h.soft("noCommand");                          // No: the menu, now with Continue
         assertSame(CourseTables.menuLayoutB, g.tableData);
         for (int i = 0; i < 7; i++) h.key(-1);
         h.key(-2);
-        h.soft("backCommand5");                         // Select on New game (id 17): dialog 1
+        h.soft("acceptCommand");                         // Select on New game (id 17): dialog 1
         assertEquals(1, g.columnCount);
-        h.soft("itemCommand");
+        h.soft("noCommand");
         pick(6);                                        // About (id 5)
-        assertEquals(16, g.backScreen);
+        assertEquals(16, g.screenState);
         h.sync(() -> g.launched = false);
         h.soft("closeCommand");
         assertSame(CourseTables.menuLayoutA, g.tableData);
@@ -45,7 +45,7 @@ public class MenusTest extends GameRun {
     @Test
     public void optionsToggleSaveAtOnceAndResetAll() throws Exception {
         pick(3);
-        assertEquals(4, g.backScreen);
+        assertEquals(4, g.screenState);
         boolean[] sample = {false};
         player("sfxPlayers", 0).addPlayerListener((p, ev, d) -> sample[0] |= PlayerListener.END_OF_MEDIA.equals(ev));
         h.key(-5);                                      // music off: the menu music stops
@@ -72,15 +72,15 @@ public class MenusTest extends GameRun {
         h.key(-2);
         h.key(-5);                                      // Reset: dialog 6
         assertEquals(6, g.columnCount);
-        h.soft("backCommand4");                         // Yes: notice
-        assertEquals(19, g.backScreen);
-        h.soft("cancelCommand2");                       // OK: the options, all back to defaults
-        assertEquals(4, g.backScreen);
+        h.soft("yesCommand");                         // Yes: notice
+        assertEquals(19, g.screenState);
+        h.soft("doneCommand");                       // OK: the options, all back to defaults
+        assertEquals(4, g.screenState);
         s = stored();
         assertTrue(s.ready && s.hintsOn);
         assertEquals(0, s.difficulty);
         h.soft("backCommand3");
-        assertEquals(3, g.backScreen);
+        assertEquals(3, g.screenState);
     }
 
     @Test
@@ -90,26 +90,26 @@ public class MenusTest extends GameRun {
         assertEquals("HOLES PLAYED: 36``HOLES IN ONE: 2``BEST ROUND VS PAR: -3``ALL HOLES VS PAR: 11", text());
         h.soft("confirmCommand");                       // Reset: dialog 5
         assertEquals(5, g.columnCount);
-        h.soft("itemCommand");                          // No: statistics as they were
-        assertEquals(12, g.backScreen);
+        h.soft("noCommand");                          // No: statistics as they were
+        assertEquals(12, g.screenState);
         assertEquals(36, g.bestTimeSec);
         h.soft("confirmCommand");
-        h.soft("backCommand4");                         // Yes: notice
-        assertEquals(19, g.backScreen);
-        h.soft("cancelCommand2");                       // OK: statistics, cleared
-        assertEquals(12, g.backScreen);
+        h.soft("yesCommand");                         // Yes: notice
+        assertEquals(19, g.screenState);
+        h.soft("doneCommand");                       // OK: statistics, cleared
+        assertEquals(12, g.screenState);
         assertEquals("HOLES PLAYED: 0``HOLES IN ONE: 0``BEST ROUND VS PAR: NONE``ALL HOLES VS PAR: 0", text());
         assertArrayEquals(new int[] {0, 0, 50, 200, 0, 0},
                 new int[] {g.bestTimeSec, g.ballCount, g.timeLimit, g.bestScore2, g.bestMoves, g.comboCount});
         assertEquals(0, stored().bestTimeSec);
         h.soft("closeCommand");
-        assertEquals(3, g.backScreen);
+        assertEquals(3, g.screenState);
     }
 
     @Test
     public void helpPagesOpenAndScroll() throws Exception {
         pick(4);
-        assertEquals(13, g.backScreen);
+        assertEquals(13, g.screenState);
         h.key(-5);                                      // How to play
         assertEquals(82, g.headerY);
         int last = g.itemCount - g.cellSize;            // top line of the last page
@@ -121,11 +121,11 @@ public class MenusTest extends GameRun {
         h.key(-5);                                      // fire closes the page
         h.key(-2);
         h.key(-5);                                      // Quick play
-        assertEquals(15, g.backScreen);
+        assertEquals(15, g.screenState);
         h.soft("closeCommand");
-        assertEquals(13, g.backScreen);
+        assertEquals(13, g.screenState);
         h.soft("backCommand3");
-        assertEquals(3, g.backScreen);
+        assertEquals(3, g.screenState);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MenusTest extends GameRun {
         assertEquals(86, g.headerY);
         assertEquals("VERSION 1.2.3``A MINI GOLF GAME OF 18 HOLES FOR MIDP 2.0 PHONES.", text());
         h.key(-5);
-        assertEquals(3, g.backScreen);
+        assertEquals(3, g.screenState);
     }
 
     @Test
@@ -151,6 +151,6 @@ public class MenusTest extends GameRun {
         h.key(-5);
         h.sync(() -> g.launched = false);
         h.soft("backCommand3");
-        assertEquals(3, g.backScreen);
+        assertEquals(3, g.screenState);
     }
 }

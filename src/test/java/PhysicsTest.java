@@ -83,7 +83,7 @@ public class PhysicsTest extends Golf {
         int[] x = {0};
         each(() -> (x[0] |= g.velX) != 0 || g.state >= 40);
         assertEquals(0, x[0]);
-        h.waitFor(() -> g.backScreen == 26);
+        h.waitFor(() -> g.screenState == 26);
     }
 
     /** Walls, hole 18: its 228-long top wall gets a unit normal like every other wall. */
@@ -101,7 +101,7 @@ public class PhysicsTest extends Golf {
         play(4);
         shoot(64, 32767);
         assertEquals(Arrays.asList("4@88,138", "20@88,138", "7@88,138", "8@88,138"), roll());
-        assertEquals(151, g.nextState2);
+        assertEquals(151, g.hintString);
         h.key(-5);
         assertEquals(1, g.state);
         assertEquals(1, g.bounceCount);
@@ -114,7 +114,7 @@ public class PhysicsTest extends Golf {
         shoot(0, 32767);
         assertEquals(Arrays.asList("60@140,124", "63@140,124", "21@140,124", "23@140,124", "20@144,46"),
                 roll().subList(2, 7));
-        assertEquals(26, g.backScreen);
+        assertEquals(26, g.screenState);
     }
 
     /** Warps, hole 11: on the pad the ball jumps at once, still rolling, to segment 1's spot (88,56) in the closed cup room. */

@@ -18,19 +18,19 @@ public class PlayTest extends Golf {
     @Test
     public void teeAimPowerAndShotToRest() throws Exception {
         play(0);
-        assertEquals(72, g.nextState2);                 // hint bar: place the ball
+        assertEquals(72, g.hintString);                 // hint bar: place the ball
         h.press(-3);
         h.waitFor(() -> g.posX >> 16 < 88);             // left moves the ball along the tee
         h.release(-3);
-        assertEquals(74, g.nextState2);
+        assertEquals(74, g.hintString);
         int x = g.posX;
         h.key(-5);                                      // aim
         assertEquals(2, g.state);
-        assertEquals(80, g.nextState2);
+        assertEquals(80, g.hintString);
         h.press(-3);
         h.waitFor(() -> g.angle > 64);                  // left turns the aim anticlockwise
         h.release(-3);
-        assertEquals(73, g.nextState2);
+        assertEquals(73, g.hintString);
         int a = g.angle;
         h.key(-1);                                      // up turns it round
         assertEquals(a + 128, g.angle);
@@ -64,7 +64,7 @@ public class PlayTest extends Golf {
             return t[1] != 0;
         });
         assertTrue(t[1] - t[0] >= 1000);
-        h.waitFor(() -> g.backScreen == 26);
+        h.waitFor(() -> g.screenState == 26);
         assertEquals(5, g.currentMusic);
         assertEquals(2, g.holeDone[0]);
     }
@@ -80,7 +80,7 @@ public class PlayTest extends Golf {
         }
         assertEquals(10, g.bounceCount);
         h.key(-5);
-        h.waitFor(() -> g.backScreen == 26);
+        h.waitFor(() -> g.screenState == 26);
         assertEquals(4, g.currentMusic);
         assertEquals(10, g.holeDone[0]);
     }
@@ -101,7 +101,7 @@ public class PlayTest extends Golf {
         });
         assertEquals(Arrays.asList(30, 33, 33), s);     // next tick: rolled, holed, replaying
         assertTrue(y.get(2) < y.get(1));                // the replayed ball runs up to the cup
-        h.waitFor(() -> g.backScreen == 26);
+        h.waitFor(() -> g.screenState == 26);
         assertEquals(2, g.currentMusic);                // hole in one
     }
 
@@ -113,7 +113,7 @@ public class PlayTest extends Golf {
         h.waitFor(() -> g.scrollY == y);                // the view settles at the bottom, on the tee
         h.key(53);
         assertEquals(101, g.state);
-        assertEquals(75, g.nextState2);
+        assertEquals(75, g.hintString);
         h.press(50);
         h.waitFor(() -> g.scrollY < y - 40);
         h.release(50);
@@ -134,10 +134,10 @@ public class PlayTest extends Golf {
         List<Integer> x = new ArrayList<>();
         int[] hint = {0};
         each(() -> {
-            if (g.backScreen == 14) g.keyPressed(-5);   // closes the how-to-play box
+            if (g.screenState == 14) g.keyPressed(-5);   // closes the how-to-play box
             else if (g.state != 50) return true;
             else if (x.add((int) g.scrollX) && x.size() == 4) {
-                hint[0] = g.nextState2;
+                hint[0] = g.hintString;
                 g.keyPressed(-5);                       // fire skips the rest
             }
             return false;
@@ -146,6 +146,6 @@ public class PlayTest extends Golf {
         assertEquals(79, hint[0]);
         assertNotEquals(x.get(0), x.get(3));            // the camera travels
         assertEquals(1, g.state);
-        assertEquals(72, g.nextState2);
+        assertEquals(72, g.hintString);
     }
 }

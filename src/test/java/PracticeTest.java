@@ -27,7 +27,7 @@ public class PracticeTest extends GameRun {
     @Test
     public void a_aHolePickedByNameIsPlayedThenDialog14OffersItAgain() throws Exception {
         pick(1);
-        h.soft("backCommand4");
+        h.soft("yesCommand");
         pick(2); // practice: hole group
         pick(1); // holes 10-18, names from c0data.txt
         h.waitFor(() -> text().equals("18. GRAND FINALE")); // the last row painted
@@ -36,11 +36,11 @@ public class PracticeTest extends GameRun {
         assertEquals(4, g.cacheState);
         assertEquals(15, g.levelIndex);
         shoot(0, 28672); // a hole in one (holes.txt)
-        h.waitFor(20000, () -> g.backScreen == 26);
+        h.waitFor(20000, () -> g.screenState == 26);
         assertEquals(1, g.holeDone[15]);
         h.key(-5); // no cut-scene: dialog 14
         assertEquals(14, g.columnCount);
-        h.soft("backCommand4"); // Yes: the hole again
+        h.soft("yesCommand"); // Yes: the hole again
         inPlay();
         assertEquals(15, g.levelIndex);
         assertEquals(0, g.holeDone[15]);
@@ -52,12 +52,12 @@ public class PracticeTest extends GameRun {
         host(true);
         assertEquals(-1, g.currentMusic);
         assertNotEquals(Player.STARTED, player("musicPlayers", 1).getState());
-        assertEquals(25, g.backScreen);
+        assertEquals(25, g.screenState);
         assertEquals(90, g.state);
         host(false);
         assertEquals(Player.STARTED, player("musicPlayers", 1).getState());
         h.key(-5); // Resume: play as it stood
-        assertEquals(24, g.backScreen);
+        assertEquals(24, g.screenState);
         assertEquals(1, g.state);
     }
 
@@ -65,12 +65,12 @@ public class PracticeTest extends GameRun {
     public void c_noOnDialog14GoesToTheMainMenuWhereAPauseOnlyStopsTheMusic() throws Exception {
         limit();
         h.key(-5);
-        h.soft("itemCommand"); // No: main menu
-        assertEquals(3, g.backScreen);
+        h.soft("noCommand"); // No: main menu
+        assertEquals(3, g.screenState);
         host(true);
         assertNotEquals(Player.STARTED, player("musicPlayers", 0).getState());
         host(false);
-        assertEquals(3, g.backScreen);
+        assertEquals(3, g.screenState);
         assertEquals(Player.STARTED, player("musicPlayers", 0).getState());
     }
 }

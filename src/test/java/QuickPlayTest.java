@@ -11,9 +11,9 @@ public class QuickPlayTest extends GameRun {
     public static void toFormats() throws Exception {
         start();
         pick(1); // Quick play: dialog 12
-        h.soft("backCommand4"); // Yes: play mode
+        h.soft("yesCommand"); // Yes: play mode
         pick(0); // 1 player
-        assertEquals(9, g.backScreen);
+        assertEquals(9, g.screenState);
         assertFalse(g.autoPlay);
     }
 
@@ -29,7 +29,7 @@ public class QuickPlayTest extends GameRun {
             assertEquals(10, g.holeDone[first + k]);
             h.key(-5);
         }
-        assertEquals(9, g.backScreen);
+        assertEquals(9, g.screenState);
     }
 
     @Test
@@ -49,7 +49,7 @@ public class QuickPlayTest extends GameRun {
             });
             assertTrue(f[2] < 0 ? order[0] < 12 : order[0] == f[2]);
             for (int i = 1; i < f[1]; i++) assertEquals(order[0] + i, order[i]);
-            assertEquals(9, g.backScreen);
+            assertEquals(9, g.screenState);
         }
     }
 }

@@ -12,7 +12,7 @@ public class TwoPlayersTest extends GameRun {
     public static void threeRandomHoles() throws Exception {
         start();
         pick(1);
-        h.soft("backCommand4");
+        h.soft("yesCommand");
         pick(1); // 2 players
         pick(0); // 3 random holes
         inPlay();
@@ -54,7 +54,7 @@ public class TwoPlayersTest extends GameRun {
             assertEquals(10, g.sizes[first + k]); // player 2
             h.key(-5);
         }
-        assertEquals(21, g.backScreen);
+        assertEquals(21, g.screenState);
         assertEquals("A DRAW!", text());
     }
 
