@@ -802,16 +802,16 @@ public class GameEngine extends Canvas
         if (forceReset) {
             launched  = false;
             musicOn     = true;
-            gameStarted     = true;
+            soundEnabled     = true;
             ready = true;
             hintsOn     = true;
-            bestScore2      = 200;
+            bestRound      = 200;
             timeLimit        = 50;
-            ballCount       = 0;
-            bestMoves        = 0;
-            bestTimeSec      = 0;
-            comboCount         = 0;
-            difficulty    = 0;
+            holesInOne       = 0;
+            strokesOverPar        = 0;
+            holesPlayed      = 0;
+            perfectRounds         = 0;
+            avatarSetting    = 0;
             bestStrokes    = 0;
             launched  = false;
             elapsedTicks      = 0;
@@ -962,11 +962,11 @@ public class GameEngine extends Canvas
     }
 
     /**
-     * Stores the active ball into the current player's slot. This must run before avatarToggle
+     * Stores the active ball into the current player's slot. This must run before currentPlayer
      * changes, or the other player's saved ball gets overwritten.
      */
     public void saveState() {
-        if (avatarToggle == 0) {
+        if (currentPlayer == 0) {
             player1X      = posX;
             player1Y      = posY;
             player1Angle  = angle;
@@ -980,7 +980,7 @@ public class GameEngine extends Canvas
     }
 
     public void restoreState() {
-        if (avatarToggle == 0) {
+        if (currentPlayer == 0) {
             posX        = player1X;
             posY        = player1Y;
             angle    = player1Angle;
@@ -1001,7 +1001,7 @@ public class GameEngine extends Canvas
      * Every later turn uses state 2.
      */
     public void toggleMenu() {
-        if (avatarToggle == 1) {
+        if (currentPlayer == 1) {
             if (cooldown != 0) {
                 state = 2;
                 firstTurn = 0;
@@ -1029,7 +1029,7 @@ public class GameEngine extends Canvas
     }
 
     public void loadImages() {
-        if (difficulty == 0) {
+        if (avatarSetting == 0) {
             // & 1 gives 0 or 1. Setting 0 picks at random, 2 forces 0 (female images) and any
             // other value forces 1 (male images).
             avatarGender  = randomNonNegative() & 1;
@@ -1037,7 +1037,7 @@ public class GameEngine extends Canvas
             if (avatarGender < 0) {
                 avatarGender = 1;
             }
-        } else if (difficulty == 2) {
+        } else if (avatarSetting == 2) {
             avatarGender = 0;
         } else {
             avatarGender = 1;
@@ -1046,7 +1046,7 @@ public class GameEngine extends Canvas
         // With autoPlay set the player index overrides the setting, so player 0 always gets the
         // female set and player 1 the male set.
         if (autoPlay) {
-            avatarGender = avatarToggle;
+            avatarGender = currentPlayer;
         }
 
         // Old images in slots 6..13 are released and collected before the new ones load, so both
@@ -1130,7 +1130,7 @@ public class GameEngine extends Canvas
   // sine lookup table
   public short[] sineTable = new short[256];
 
-  public int avatarToggle = 0;
+  public int currentPlayer = 0;
   public int attempts;
   public int keyState;
 
@@ -1176,11 +1176,11 @@ public class GameEngine extends Canvas
     }
     saveState();
 
-    if (avatarToggle == 0) {
+    if (currentPlayer == 0) {
       if (cooldown == 2 || effectTimer >= 10) {
         return;
       }
-      avatarToggle = 1;
+      currentPlayer = 1;
       if (state == 40) {
         lastDirection = 2;
         // Music by shot count against the par in costs: first shot, under par, at par, over par.
@@ -1220,7 +1220,7 @@ public class GameEngine extends Canvas
       if (lastDirection == 2 || eventTimer >= 10) {
         return;
       }
-      avatarToggle = 0;
+      currentPlayer = 0;
       if (state == 40) {
         cooldown = 2;
         if (bounceCount == 1) {
@@ -1770,7 +1770,7 @@ public class GameEngine extends Canvas
         hazardCount = 0;
       }
     }
-    if (avatarToggle == 0) {
+    if (currentPlayer == 0) {
       lastDirection = 0;
     } else {
       cooldown = 0;
@@ -2436,13 +2436,13 @@ public class GameEngine extends Canvas
 
 	public boolean started;
 
-	public int bestTimeSec;
+	public int holesPlayed;
 
-	public int ballCount;
+	public int holesInOne;
 
-	public int bestMoves;
+	public int strokesOverPar;
 
-	public int comboCount;
+	public int perfectRounds;
 
 	public int depth;
 
@@ -2748,7 +2748,7 @@ public class GameEngine extends Canvas
 		}
 
 		if (this.state == 10) {
-			int nn = (this.avatarToggle == 1) ? 97 : 96;
+			int nn = (this.currentPlayer == 1) ? 97 : 96;
 
 			short w1 = measureText(this.stringTable[nn], 0, 1);
 
@@ -2806,26 +2806,26 @@ public class GameEngine extends Canvas
 		// when cacheState is 1.
 		if (this.state == 40) {
 			if (this.cacheState == 1)
-				this.bestTimeSec++;
+				this.holesPlayed++;
 
 			if (!this.autoPlay) {
 				if (this.cacheState == 1) {
 					// Accumulates moves over or under the hole's cost, so it can drop below zero.
-					this.bestMoves += this.bounceCount - this.costs[this.levelIndex];
+					this.strokesOverPar += this.bounceCount - this.costs[this.levelIndex];
 				}
 				if (this.bounceCount == 1) {
 					if (this.cacheState == 1) {
-						// A one-move finish on hole index 17 adds to comboCount only if holes 0 to
+						// A one-move finish on hole index 17 adds to perfectRounds only if holes 0 to
 						// 16 were all done in one move.
 						if (this.levelIndex == 17) {
 							int ii;
 							for (ii = 0; ii < 17 && this.holeDone[ii] == 1; ii++)
 								;
 							if (ii == 17) {
-								this.comboCount++;
+								this.perfectRounds++;
 							}
 						}
-						this.ballCount++;
+						this.holesInOne++;
 					}
 					playMusic(2);
 				} else if (this.bounceCount < this.costs[this.levelIndex]) {
@@ -3112,8 +3112,8 @@ public class GameEngine extends Canvas
 
     public long lastFrameTime;
     public int animFrame2 = 0;
-    public boolean gameStarted;
-    public int difficulty;
+    public boolean soundEnabled;
+    public int avatarSetting;
     public int[] wordPositions = new int[256];
     public int[][] tableData;
     public int firstRow;
@@ -3589,7 +3589,7 @@ public class GameEngine extends Canvas
                 else if ((tableData[row][4] & 4) == 4)
                     x -= Width;
                 // On menu 4 the highlight is widened to cover the value drawn after the label, 22
-                // or 33 pixels by state. The difficulty value is drawn only without the back
+                // or 33 pixels by state. The avatarSetting value is drawn only without the back
                 // layout, and only then widened.
                 if (screenState == 4) {
                     if (cursorIndex == 0) {
@@ -3598,7 +3598,7 @@ public class GameEngine extends Canvas
                         else
                             Width += 33;
                     } else if (cursorIndex == 1) {
-                        if (gameStarted)
+                        if (soundEnabled)
                             Width += 22;
                         else
                             Width += 33;
@@ -3613,9 +3613,9 @@ public class GameEngine extends Canvas
                         else
                             Width += 33;
                     } else if (cursorIndex == 4 && !confirmMode) {
-                        if (difficulty == 0)
+                        if (avatarSetting == 0)
                             Width += 66;
-                        else if (difficulty == 1)
+                        else if (avatarSetting == 1)
                             Width += 44;
                         else
                             Width += 66;
@@ -3666,7 +3666,7 @@ public class GameEngine extends Canvas
                 if (1 >= firstRow && 1 < firstRow + visibleRows) {
                     int ly = baseY + ys * (1 - firstRow);
                     short wd = measureText(stringTable[CourseTables.OPTIONS_MENU[1][0]], 0, (byte) CourseTables.OPTIONS_MENU[1][4]);
-                    if (gameStarted)
+                    if (soundEnabled)
                         drawTextAligned(graphics, stringTable[36], tableData[1][2] + wd, ly, 34);
                     else
                         drawTextAligned(graphics, stringTable[37], tableData[1][2] + wd, ly, 34);
@@ -3691,9 +3691,9 @@ public class GameEngine extends Canvas
                     int ly = baseY + ys * (4 - firstRow);
                     short wd = measureText(stringTable[CourseTables.OPTIONS_MENU[4][0]], 0, (byte) CourseTables.OPTIONS_MENU[4][4]);
                     if (!confirmMode) {
-                        if (difficulty == 0)
+                        if (avatarSetting == 0)
                             drawTextAligned(graphics, stringTable[89], tableData[4][2] + wd, ly, 34);
-                        else if (difficulty == 1)
+                        else if (avatarSetting == 1)
                             drawTextAligned(graphics, stringTable[90], tableData[4][2] + wd, ly, 34);
                         else
                             drawTextAligned(graphics, stringTable[91], tableData[4][2] + wd, ly, 34);
@@ -3741,14 +3741,14 @@ public class GameEngine extends Canvas
     public int timeLimit;
 
     /** Best result relative to par */
-    public int bestScore2;
+    public int bestRound;
 
     public int elapsedTicks;
 
     /**
      * Raised only by an under-par 18-hole round, to one more than elapsedTicks.
      */
-    public int credits;
+    public int unlockedCourses;
 
     /** Layout table of the hole picker */
     public int[][] numberGrid = new int[9][5];
@@ -3920,12 +3920,12 @@ public class GameEngine extends Canvas
                     break;
                 case 5:
                     /* clear the statistics */
-                    bestScore2 = 200;
+                    bestRound = 200;
                     timeLimit = 50;
-                    ballCount = 0;
-                    bestMoves = 0;
-                    bestTimeSec = 0;
-                    comboCount = 0;
+                    holesInOne = 0;
+                    strokesOverPar = 0;
+                    holesPlayed = 0;
+                    perfectRounds = 0;
                     saveRecords();
                     setScreenState(28, 19);
                     showToggle(true);
@@ -4201,12 +4201,12 @@ public class GameEngine extends Canvas
                     break;
                 case 1:
                     /* toggle sound */
-                    if (gameStarted) {
-                        gameStarted = false;
+                    if (soundEnabled) {
+                        soundEnabled = false;
                     } else {
                         // Turning sound on stops anything still playing and plays sound 0 at once
                         // as a sample.
-                        gameStarted = true;
+                        soundEnabled = true;
                         stopAllSound();
                         playSound(0);
                     }
@@ -4241,15 +4241,15 @@ public class GameEngine extends Canvas
                     repaint();
                     break;
                 case 4:
-                    /* cycle difficulty 0-2 */
+                    /* cycle avatarSetting 0-2 */
                     if (confirmMode) {
                         setScreenState(28, 18);
                         showLevelInfo(6);
                         break;
                     }
-                    difficulty++;
+                    avatarSetting++;
                     // Cycles 0, 1, 2, then back to 0.
-                    difficulty %= 3;
+                    avatarSetting %= 3;
                     saveRecords();
                     repaint();
                     break;
@@ -4537,16 +4537,16 @@ public class GameEngine extends Canvas
                 strokes += ballPositions[i];
             }
             // Positive means over par: 75 strokes on a par of 72 gives 3. Lower is better, so only
-            // a smaller value replaces bestScore2.
+            // a smaller value replaces bestRound.
             int overPar = strokes - par;
-            if (overPar < bestScore2) {
-                bestScore2 = overPar;
+            if (overPar < bestRound) {
+                bestRound = overPar;
             }
             launched = false;
             if (strokes < par) {
                 // under par
-                if (elapsedTicks >= credits) {
-                    credits = elapsedTicks + 1;
+                if (elapsedTicks >= unlockedCourses) {
+                    unlockedCourses = elapsedTicks + 1;
                 }
                 saveRecords();
                 showPage(113);
@@ -4834,25 +4834,25 @@ public class GameEngine extends Canvas
         cellTextBuf[0] = 0;
         // Entries are separated by two bytes of 96
         int pos = copyText(stringTable[63], 0);
-        pos = formatInt(cellTextBuf, bestTimeSec, pos);
+        pos = formatInt(cellTextBuf, holesPlayed, pos);
         cellTextBuf[pos++] = 96;
         cellTextBuf[pos++] = 96;
         pos = copyText(stringTable[64], pos);
-        pos = formatInt(cellTextBuf, ballCount, pos);
+        pos = formatInt(cellTextBuf, holesInOne, pos);
         cellTextBuf[pos++] = 96;
         cellTextBuf[pos++] = 96;
         pos = copyText(stringTable[65], pos);
         // Values above 180 include the 200 written when the statistics are cleared.
-        if (bestScore2 > 180) {
+        if (bestRound > 180) {
             pos = copyText(stringTable[66], pos);
         } else {
-            pos = formatInt(cellTextBuf, bestScore2, pos);
+            pos = formatInt(cellTextBuf, bestRound, pos);
         }
         cellTextBuf[pos++] = 96;
         cellTextBuf[pos++] = 96;
         pos = copyText(stringTable[67], pos);
         // The returned position is dropped because no separator follows the last entry.
-        formatInt(cellTextBuf, bestMoves, pos);
+        formatInt(cellTextBuf, strokesOverPar, pos);
         // The statistics box is smaller while paused in a game: 170 by 86 with cell size 9,
         // against 174 by 90 with cell size 10.
         if (confirmMode) {
@@ -5413,23 +5413,23 @@ public class GameEngine extends Canvas
 					// one method must be mirrored in the other, or every later field is misread.
 					launched = dataInputStream.readBoolean();
 					musicOn = dataInputStream.readBoolean();
-					gameStarted = dataInputStream.readBoolean();
+					soundEnabled = dataInputStream.readBoolean();
 					ready = dataInputStream.readBoolean();
 					hintsOn = dataInputStream.readBoolean();
-					difficulty = dataInputStream.readInt();
+					avatarSetting = dataInputStream.readInt();
 					bestStrokes = dataInputStream.readInt();
-					bestTimeSec = dataInputStream.readInt();
-					ballCount = dataInputStream.readInt();
+					holesPlayed = dataInputStream.readInt();
+					holesInOne = dataInputStream.readInt();
 					timeLimit = dataInputStream.readInt();
-					bestScore2 = dataInputStream.readInt();
-					bestMoves = dataInputStream.readInt();
-					comboCount = dataInputStream.readInt();
+					bestRound = dataInputStream.readInt();
+					strokesOverPar = dataInputStream.readInt();
+					perfectRounds = dataInputStream.readInt();
 					elapsedTicks = dataInputStream.readInt();
 					depth = dataInputStream.readInt();
 					for (int i = 0; i < 18; ++i) {
 						ballPositions[i] = dataInputStream.readInt();
 					}
-					credits = dataInputStream.readInt();
+					unlockedCourses = dataInputStream.readInt();
 					checkpointLevel = dataInputStream.readInt();
 					bonus = dataInputStream.readInt();
 					checkpointX = dataInputStream.readInt();
@@ -5461,23 +5461,23 @@ public class GameEngine extends Canvas
 			try {
 				dataOutputStream.writeBoolean(this.launched);
 				dataOutputStream.writeBoolean(this.musicOn);
-				dataOutputStream.writeBoolean(this.gameStarted);
+				dataOutputStream.writeBoolean(this.soundEnabled);
 				dataOutputStream.writeBoolean(this.ready);
 				dataOutputStream.writeBoolean(this.hintsOn);
-				dataOutputStream.writeInt(this.difficulty);
+				dataOutputStream.writeInt(this.avatarSetting);
 				dataOutputStream.writeInt(this.bestStrokes);
-				dataOutputStream.writeInt(this.bestTimeSec);
-				dataOutputStream.writeInt(this.ballCount);
+				dataOutputStream.writeInt(this.holesPlayed);
+				dataOutputStream.writeInt(this.holesInOne);
 				dataOutputStream.writeInt(this.timeLimit);
-				dataOutputStream.writeInt(this.bestScore2);
-				dataOutputStream.writeInt(this.bestMoves);
-				dataOutputStream.writeInt(this.comboCount);
+				dataOutputStream.writeInt(this.bestRound);
+				dataOutputStream.writeInt(this.strokesOverPar);
+				dataOutputStream.writeInt(this.perfectRounds);
 				dataOutputStream.writeInt(this.elapsedTicks);
 				dataOutputStream.writeInt(this.depth);
 				for (int i = 0; i < 18; ++i) {
 					dataOutputStream.writeInt(this.ballPositions[i]);
 				}
-				dataOutputStream.writeInt(this.credits);
+				dataOutputStream.writeInt(this.unlockedCourses);
 				dataOutputStream.writeInt(this.checkpointLevel);
 				dataOutputStream.writeInt(this.bonus);
 				dataOutputStream.writeInt(this.checkpointX);
@@ -5516,12 +5516,12 @@ public class GameEngine extends Canvas
 		}
 		int i = 0;
 		boolean b = false;
-		// Tracks 0 and 1 follow musicOn and loop forever. Every other track follows gameStarted
+		// Tracks 0 and 1 follow musicOn and loop forever. Every other track follows soundEnabled
 		// and plays once.
 		if (music < 2) {
 			b = this.musicOn;
 		} else
-			b = gameStarted;
+			b = soundEnabled;
 		this.currentMusic = music;
 		if (b) {
 			try {
@@ -5560,9 +5560,9 @@ public class GameEngine extends Canvas
 	}
 
 	public void playSound(int sfx) {
-		// Sound effects follow gameStarted, not musicOn. Only other effects are stopped here; the
+		// Sound effects follow soundEnabled, not musicOn. Only other effects are stopped here; the
 		// music keeps playing.
-		if (gameStarted) {
+		if (soundEnabled) {
 			try {
 				int l;
 				for (l = 0; l < 9; l++) {
@@ -6603,7 +6603,7 @@ public class GameEngine extends Canvas
         checkpoints = null;
         getFreeMemoryPercent();
 
-        avatarToggle = 0;
+        currentPlayer = 0;
         loadImages();
         clipHeight++;
         System.gc();
@@ -6982,13 +6982,13 @@ public class GameEngine extends Canvas
                 bounceCount = checkpointLevel;
             }
             startRound(false);
-            avatarToggle = 0;
-            // Auto-play saves a state for avatar 0 and then for avatar 1, so avatarToggle must be
+            currentPlayer = 0;
+            // Auto-play saves a state for avatar 0 and then for avatar 1, so currentPlayer must be
             // set before each saveState call.
             if (autoPlay) {
-                avatarToggle = 0;
+                currentPlayer = 0;
                 saveState();
-                avatarToggle = 1;
+                currentPlayer = 1;
                 saveState();
                 lastDirection = 0;
                 cooldown = 0;

@@ -22,7 +22,7 @@ public class EighteenHoleGameTest extends GameRun {
         assertEquals(1, g.holeDone[0]);
         GameEngine s = stored(); // saved game, holes played, holes in one
         assertTrue(s.launched);
-        assertArrayEquals(new int[] {1, 1, 1, 1}, new int[] {s.depth, s.ballPositions[0], s.bestTimeSec, s.ballCount});
+        assertArrayEquals(new int[] {1, 1, 1, 1}, new int[] {s.depth, s.ballPositions[0], s.holesPlayed, s.holesInOne});
         h.key(-5);
         assertEquals(27, g.screenState); // cut-scene
         assertEquals(1, g.state);
@@ -75,7 +75,7 @@ public class EighteenHoleGameTest extends GameRun {
         assertEquals("WELL DONE! YOU FINISHED THE ROUND UNDER PAR.", text()); // 27 on par 52
         GameEngine s = stored();
         assertFalse(s.launched);
-        assertArrayEquals(new int[] {-25, 1}, new int[] {s.bestScore2, s.credits});
+        assertArrayEquals(new int[] {-25, 1}, new int[] {s.bestRound, s.unlockedCourses});
         h.soft("closeCommand");
         assertSame(CourseTables.menuLayoutA, g.tableData);
     }
@@ -91,7 +91,7 @@ public class EighteenHoleGameTest extends GameRun {
                 g.recordTimeSample();
             });
             assertEquals(o == 1 ? "ROUND OVER. YOU FINISHED OVER PAR. TRY AGAIN!" : "ROUND OVER. YOU FINISHED AT PAR.", text());
-            assertEquals(-25, g.bestScore2);
+            assertEquals(-25, g.bestRound);
             h.soft("closeCommand");
         }
     }

@@ -64,11 +64,11 @@ public class MenusTest extends GameRun {
         h.key(-2);
         for (int v : new int[] {1, 2, 0, 1}) {          // golfer: random, male, female, random
             h.key(-5);
-            assertEquals(v, g.difficulty);
+            assertEquals(v, g.avatarSetting);
         }
         GameEngine s = stored();
-        assertTrue(s.musicOn && s.gameStarted && !s.ready && !s.hintsOn);
-        assertEquals(1, s.difficulty);
+        assertTrue(s.musicOn && s.soundEnabled && !s.ready && !s.hintsOn);
+        assertEquals(1, s.avatarSetting);
         h.key(-2);
         h.key(-5);                                      // Reset: dialog 6
         assertEquals(6, g.columnCount);
@@ -78,21 +78,21 @@ public class MenusTest extends GameRun {
         assertEquals(4, g.screenState);
         s = stored();
         assertTrue(s.ready && s.hintsOn);
-        assertEquals(0, s.difficulty);
+        assertEquals(0, s.avatarSetting);
         h.soft("backCommand3");
         assertEquals(3, g.screenState);
     }
 
     @Test
     public void statisticsShowAndClearAllSixCounters() throws Exception {
-        h.sync(() -> { g.bestTimeSec = 36; g.ballCount = 2; g.timeLimit = 7; g.bestScore2 = -3; g.bestMoves = 11; g.comboCount = 1; g.saveRecords(); });
+        h.sync(() -> { g.holesPlayed = 36; g.holesInOne = 2; g.timeLimit = 7; g.bestRound = -3; g.strokesOverPar = 11; g.perfectRounds = 1; g.saveRecords(); });
         pick(2);
         assertEquals("HOLES PLAYED: 36``HOLES IN ONE: 2``BEST ROUND VS PAR: -3``ALL HOLES VS PAR: 11", text());
         h.soft("confirmCommand");                       // Reset: dialog 5
         assertEquals(5, g.columnCount);
         h.soft("noCommand");                          // No: statistics as they were
         assertEquals(12, g.screenState);
-        assertEquals(36, g.bestTimeSec);
+        assertEquals(36, g.holesPlayed);
         h.soft("confirmCommand");
         h.soft("yesCommand");                         // Yes: notice
         assertEquals(19, g.screenState);
@@ -100,8 +100,8 @@ public class MenusTest extends GameRun {
         assertEquals(12, g.screenState);
         assertEquals("HOLES PLAYED: 0``HOLES IN ONE: 0``BEST ROUND VS PAR: NONE``ALL HOLES VS PAR: 0", text());
         assertArrayEquals(new int[] {0, 0, 50, 200, 0, 0},
-                new int[] {g.bestTimeSec, g.ballCount, g.timeLimit, g.bestScore2, g.bestMoves, g.comboCount});
-        assertEquals(0, stored().bestTimeSec);
+                new int[] {g.holesPlayed, g.holesInOne, g.timeLimit, g.bestRound, g.strokesOverPar, g.perfectRounds});
+        assertEquals(0, stored().holesPlayed);
         h.soft("closeCommand");
         assertEquals(3, g.screenState);
     }
@@ -139,7 +139,7 @@ public class MenusTest extends GameRun {
 
     @Test
     public void recordsKeepOptionsStatisticsAndSavedGameForALaterStart() throws Exception {
-        h.sync(() -> { g.launched = true; g.depth = 4; g.ballPositions[0] = 1; g.ballCount = 1; });
+        h.sync(() -> { g.launched = true; g.depth = 4; g.ballPositions[0] = 1; g.holesInOne = 1; });
         pick(3);
         pick(3);                                        // preview off, saved at once
         GameEngine s = stored();
@@ -147,7 +147,7 @@ public class MenusTest extends GameRun {
         assertTrue(s.launched);
         assertEquals(4, s.depth);
         assertEquals(1, s.ballPositions[0]);
-        assertEquals(1, s.ballCount);
+        assertEquals(1, s.holesInOne);
         h.key(-5);
         h.sync(() -> g.launched = false);
         h.soft("backCommand3");

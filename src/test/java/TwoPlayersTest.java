@@ -27,18 +27,18 @@ public class TwoPlayersTest extends GameRun {
     public void a_turnsAlternateAfterEachShotWithTheOtherGolfer() throws Exception {
         assertTrue(g.autoPlay);
         h.waitFor(() -> g.state == 10); // "player 1"
-        assertEquals(0, g.avatarToggle);
+        assertEquals(0, g.currentPlayer);
         int golfer1 = golfer(), teeX = g.posX, teeY = g.posY;
         shoot(64, 3000);
         h.waitFor(20000, () -> g.state == 10); // "player 2", at the tee
-        assertEquals(1, g.avatarToggle);
+        assertEquals(1, g.currentPlayer);
         assertNotEquals(golfer1, golfer());
         assertArrayEquals(new int[] {0, teeX, teeY}, new int[] {g.bounceCount, g.posX, g.posY});
         int restX = g.player1X, restY = g.player1Y;
         assertNotEquals(teeY, restY);
         shoot(32, 3000);
         h.waitFor(20000, () -> g.state == 10); // player 1 again, at their ball
-        assertEquals(0, g.avatarToggle);
+        assertEquals(0, g.currentPlayer);
         assertEquals(golfer1, golfer());
         assertArrayEquals(new int[] {1, restX, restY}, new int[] {g.bounceCount, g.posX, g.posY});
     }
