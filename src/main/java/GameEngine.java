@@ -670,12 +670,12 @@ public class GameEngine extends Canvas
                     case 55:
                     case 56:
                     case 57:
-                        handleKey2(keyCode);
+                        handlePlayKey(keyCode);
 
                         return;
 
                     default:
-                        handleKey2(gameAction);
+                        handlePlayKey(gameAction);
 
                         return;
                 }
@@ -970,12 +970,12 @@ public class GameEngine extends Canvas
             player1X      = posX;
             player1Y      = posY;
             player1Angle  = angle;
-            eventTimer = bounceCount;
+            player1SavedStrokes = bounceCount;
         } else {
             player2X      = posX;
             player2Y      = posY;
             player2Angle  = angle;
-            effectTimer = bounceCount;
+            player2SavedStrokes = bounceCount;
         }
     }
 
@@ -984,12 +984,12 @@ public class GameEngine extends Canvas
             posX        = player1X;
             posY        = player1Y;
             angle    = player1Angle;
-            bounceCount = eventTimer;
+            bounceCount = player1SavedStrokes;
         } else {
             posX        = player2X;
             posY        = player2Y;
             angle    = player2Angle;
-            bounceCount = effectTimer;
+            bounceCount = player2SavedStrokes;
         }
 
         // Flag 0 marks that the ball and aim were just swapped in from a saved slot.
@@ -1002,22 +1002,22 @@ public class GameEngine extends Canvas
      */
     public void toggleMenu() {
         if (currentPlayer == 1) {
-            if (cooldown != 0) {
+            if (player2Started != 0) {
                 state = 2;
                 firstTurn = 0;
             } else {
                 state      = 1;
                 firstTurn      = 1;
-                cooldown = 1;
+                player2Started = 1;
             }
         } else {
-            if (lastDirection != 0) {
+            if (player1Started != 0) {
                 state = 2;
                 firstTurn = 0;
             } else {
                 state      = 1;
                 firstTurn      = 1;
-                lastDirection = 1;
+                player1Started = 1;
             }
         }
 
@@ -1177,12 +1177,12 @@ public class GameEngine extends Canvas
     saveState();
 
     if (currentPlayer == 0) {
-      if (cooldown == 2 || effectTimer >= 10) {
+      if (player2Started == 2 || player2SavedStrokes >= 10) {
         return;
       }
       currentPlayer = 1;
       if (state == 40) {
-        lastDirection = 2;
+        player1Started = 2;
         // Music by shot count against the par in costs: first shot, under par, at par, over par.
         if (bounceCount == 1) {
           playMusic(2);
@@ -1217,12 +1217,12 @@ public class GameEngine extends Canvas
       } catch (Exception e) {
       }
     } else {
-      if (lastDirection == 2 || eventTimer >= 10) {
+      if (player1Started == 2 || player1SavedStrokes >= 10) {
         return;
       }
       currentPlayer = 0;
       if (state == 40) {
-        cooldown = 2;
+        player2Started = 2;
         if (bounceCount == 1) {
           playMusic(2);
         } else if (bounceCount < costs[levelIndex]) {
@@ -1461,11 +1461,11 @@ public class GameEngine extends Canvas
     keyAction = 65535;
   }
 
-  public void handleKey2(int iLostFocus)
+  public void handlePlayKey(int key)
   {
     // State 102 ignores arrow keys before keyAction is recorded.
     if (state == 102) {
-      switch (iLostFocus) {
+      switch (key) {
         case 1: // UP
         case 2: // L
         case 5: // R
@@ -1475,7 +1475,7 @@ public class GameEngine extends Canvas
           break;
       }
     }
-    switch (iLostFocus) {
+    switch (key) {
       case 1: // UP
       case 2: // L
       case 5: // R
@@ -1488,14 +1488,14 @@ public class GameEngine extends Canvas
       case 55: // 7
       case 56: // 8
       case 57: // 9
-        keyAction = iLostFocus;
+        keyAction = key;
         break;
       default:
         // 65535 marks "no tracked key".
         keyAction = 65535;
         break;
     }
-    switch (iLostFocus) {
+    switch (key) {
       case 1: // UP
       case 6: // DOWN
         choice = 0;
@@ -1667,7 +1667,7 @@ public class GameEngine extends Canvas
       setScreenState(28,25);
       showHardCourses();
     } else if (c == backCommand3) {
-      handleKey2(48);
+      handlePlayKey(48);
     } else {
       if ((state < 100) && (state != 20)
           && (state != 4)) {
@@ -1771,9 +1771,9 @@ public class GameEngine extends Canvas
       }
     }
     if (currentPlayer == 0) {
-      lastDirection = 0;
+      player1Started = 0;
     } else {
-      cooldown = 0;
+      player2Started = 0;
     }
     angle = 64;
     frameCount = 0;
@@ -1818,7 +1818,7 @@ public class GameEngine extends Canvas
   public int savedX;
   public int frameCounter;
   public int animFrames;
-  public int cooldown;
+  public int player2Started;
   public int choice2;
   private Image[] altImages = null;
   public short scrollY;
@@ -2486,9 +2486,9 @@ public class GameEngine extends Canvas
 
 	public int selectedColumn;
 
-	public int eventTimer;
+	public int player1SavedStrokes;
 
-	public int effectTimer;
+	public int player2SavedStrokes;
 
 	public int hintString;
 
@@ -2846,8 +2846,8 @@ public class GameEngine extends Canvas
 			}
 
 			if (this.autoPlay) {
-				this.holeDone[this.levelIndex] = this.eventTimer;
-				this.sizes[this.levelIndex] = this.effectTimer;
+				this.holeDone[this.levelIndex] = this.player1SavedStrokes;
+				this.sizes[this.levelIndex] = this.player2SavedStrokes;
 			} else {
 				this.holeDone[this.levelIndex] = this.bounceCount;
 			}
@@ -4915,7 +4915,7 @@ public class GameEngine extends Canvas
 	public long lastTick;
 
 	public int shotPower;
-	public int lastDirection;
+	public int player1Started;
 	private Command doneCommand;
 	public byte[] saveBuffer;
 
@@ -6613,8 +6613,8 @@ public class GameEngine extends Canvas
         colorTable2 = new int[256];
         coverage = new byte[65536];
         bounceCount = 0;
-        eventTimer = 0;
-        effectTimer = 0;
+        player1SavedStrokes = 0;
+        player2SavedStrokes = 0;
         // With cacheState 1, bounceCount restarts from the saved checkpoint level instead of 0.
         if (cacheState == 1) {
             bounceCount = checkpointLevel;
@@ -6990,8 +6990,8 @@ public class GameEngine extends Canvas
                 saveState();
                 currentPlayer = 1;
                 saveState();
-                lastDirection = 0;
-                cooldown = 0;
+                player1Started = 0;
+                player2Started = 0;
                 toggleAvatar();
             }
             // The saved position is used only with cacheState 1 and a non-zero checkpointLevel;
