@@ -54,7 +54,7 @@ public class GameEngine extends Canvas
     public long           levelStartTime;
     public int            levelWidth;
     public int            levelHeight;
-    public int            cameraY;
+    public int            maxProbeWidth;
     public int            cameraTargetX;
     public int            cameraTargetY;
     public int            strokeCount;
@@ -311,7 +311,7 @@ public class GameEngine extends Canvas
         if (!resumeRequested) {
             stopAllSound();
             if (screenState == 24) {
-                handleCommand2(okCommand);
+                handlePlayCommand(okCommand);
             }
             return;
         }
@@ -560,7 +560,7 @@ public class GameEngine extends Canvas
                 break;
 
             case 24:
-                handleCommand2(com);
+                handlePlayCommand(com);
 
                 break;
 
@@ -804,7 +804,7 @@ public class GameEngine extends Canvas
             musicOn     = true;
             soundEnabled     = true;
             ready = true;
-            hintsOn     = true;
+            previewOn     = true;
             bestRound      = 200;
             timeLimit        = 50;
             holesInOne       = 0;
@@ -891,7 +891,7 @@ public class GameEngine extends Canvas
     }
 
     // Moves the ball in more sub-steps the faster it goes.
-    public int      rollRandomBits() {
+    public int      moveBallSteps() {
 
         int dx1 = 0;
         // amt is the squared speed in whole units (velocity >> 8). The thresholds are powers of 4,
@@ -1000,7 +1000,7 @@ public class GameEngine extends Canvas
      * A player's first turn uses state 1 with firstTurn set, and marks that player started.
      * Every later turn uses state 2.
      */
-    public void toggleMenu() {
+    public void startTurn() {
         if (currentPlayer == 1) {
             if (player2Started != 0) {
                 state = 2;
@@ -1090,7 +1090,7 @@ public class GameEngine extends Canvas
   public boolean launched;
   public boolean musicOn;
   public boolean ready;
-  public boolean hintsOn;
+  public boolean previewOn;
   public int checkpointLevel = 0;
   public int bonus = 0;
   public int checkpointX = 0;
@@ -1109,7 +1109,7 @@ public class GameEngine extends Canvas
   public int nextState;
 
   public int ballLevel;
-  public int initialPosX = 0, bestScore = 0;
+  public int teeStartX = 0, teeStartY = 0;
   public int[] enemyXs = new int[16];
   public int[] enemyYs = new int[16];
   public int moveX;
@@ -1121,7 +1121,7 @@ public class GameEngine extends Canvas
   public int animSpeed;
   public int deathTimer;
 
-  public int headerSize, maxShots;
+  public int maxShotSpeed, maxShots;
   public boolean autoPlay;
   public boolean centered;
 
@@ -1507,7 +1507,7 @@ public class GameEngine extends Canvas
         frameCount = 0;
         break;
       case 42: // *
-        frameCount3 = state;
+        pausedState = state;
         state = 90;
         centered = true;
         update();
@@ -1537,8 +1537,8 @@ public class GameEngine extends Canvas
             clearCommands();
             int power = throwPower;
             stateTimer = 0;
-            // Power and headerSize are pre-shifted so the products stay inside int range.
-            int speed = ((power >> 8) * (headerSize)) >> 7;
+            // Power and maxShotSpeed are pre-shifted so the products stay inside int range.
+            int speed = ((power >> 8) * (maxShotSpeed)) >> 7;
             // velY is negated because screen y grows downward; angle 64 is a quarter turn,
             // straight up.
             velX = (cosScaled(angle) >> 4) * ((speed) >> 4) >> 8;
@@ -1553,8 +1553,8 @@ public class GameEngine extends Canvas
               checkpointLevel = bounceCount;
               if (bounceCount == 1) {
                 bonus = 0;
-                checkpointX = initialPosX;
-                checkpointY = bestScore;
+                checkpointX = teeStartX;
+                checkpointY = teeStartY;
               }
               launched = true;
               saveRecords();
@@ -1563,7 +1563,7 @@ public class GameEngine extends Canvas
             break;
           }
           case 10:
-            toggleMenu();
+            startTurn();
             break;
           case 101:
           case 102:
@@ -1660,12 +1660,12 @@ public class GameEngine extends Canvas
     }
   }
 
-  public void handleCommand2(Command c) {
+  public void handlePlayCommand(Command c) {
     if (c == okCommand) {
-      frameCount3 = state;
+      pausedState = state;
       state = 90;
       setScreenState(28,25);
-      showHardCourses();
+      showPauseMenu();
     } else if (c == backCommand3) {
       handlePlayKey(48);
     } else {
@@ -1736,8 +1736,8 @@ public class GameEngine extends Canvas
       posX = (posX << 16) / count;
       posY = (posY << 16) / count;
     }
-    initialPosX = posX;
-    bestScore = posY;
+    teeStartX = posX;
+    teeStartY = posY;
 
     velX = 0;
     velY = 0;
@@ -1760,7 +1760,7 @@ public class GameEngine extends Canvas
     stateTimer = 0;
     animSpeed = posX;
     cameraY2 = posY;
-    if ((hintsOn) && (enemyX >= 2)) {
+    if ((previewOn) && (waypointCount >= 2)) {
       if (bounceCount == 0) {
         state = 50;
         moveX = ((enemyXs[0]) << 16);
@@ -1801,7 +1801,7 @@ public class GameEngine extends Canvas
   public int maxX;
   public int minY;
   public int maxY;
-  public int enemyX;
+  public int waypointCount;
   public int arriveRadius;
   public int goalY;
   public int transitionLength;
@@ -1952,7 +1952,7 @@ public class GameEngine extends Canvas
       this.stateTimer = 0;
       this.state = 20;
     case 20: 
-      rollRandomBits();
+      moveBallSteps();
       // 2048 is 1/32 pixel per tick in 16.16. The ball has to stay below it on both axes for 11
       // ticks in a row before isStuck is asked.
       if ((abs(this.velX) > 2048) || (abs(this.velY) > 2048)) {
@@ -2043,7 +2043,7 @@ public class GameEngine extends Canvas
       // state. Each pass adds one entry to the replay path.
       do
       {
-        rollRandomBits();
+        moveBallSteps();
         this.scrollPos += this.lastDelta;
         if (this.scrollPos >= this.mapTilesWide * this.lastKey) {
           this.scrollPos = 0;
@@ -2117,9 +2117,9 @@ public class GameEngine extends Canvas
       this.state = 40;
       break;
     case 50: 
-      // State 50 flies the camera along the waypoints enemyXs/enemyYs. enemyX is their count. When
+      // State 50 flies the camera along the waypoints enemyXs/enemyYs. waypointCount is their count. When
       // they run out, play starts, in state 9 under autoPlay.
-      if (this.hazardCount >= this.enemyX)
+      if (this.hazardCount >= this.waypointCount)
       {
         this.stateTimer = 0;
         this.state = 1;
@@ -2329,7 +2329,7 @@ public class GameEngine extends Canvas
     case 102: 
     {
       // (ndx, ndy) is perpendicular to the aim. Both sides of the line are probed at offset s,
-      // which widens by cameraZoom per step up to cameraY. k stops at the first blocked point or
+      // which widens by cameraZoom per step up to maxProbeWidth. k stops at the first blocked point or
       // at 128.
       int dx = cosScaled(this.angle);
       int dy = -sinScaled(this.angle);
@@ -2346,8 +2346,8 @@ public class GameEngine extends Canvas
           break;
         }
         s += this.cameraZoom;
-        if (s > this.cameraY) {
-          s = this.cameraY;
+        if (s > this.maxProbeWidth) {
+          s = this.maxProbeWidth;
         }
         k += this.moveDownCode;
       }
@@ -3608,7 +3608,7 @@ public class GameEngine extends Canvas
                         else
                             Width += 33;
                     } else if (cursorIndex == 3) {
-                        if (hintsOn)
+                        if (previewOn)
                             Width += 22;
                         else
                             Width += 33;
@@ -3682,7 +3682,7 @@ public class GameEngine extends Canvas
                 if (3 >= firstRow && 3 < firstRow + visibleRows) {
                     int ly = baseY + ys * (3 - firstRow);
                     short wd = measureText(stringTable[CourseTables.OPTIONS_MENU[3][0]], 0, (byte) CourseTables.OPTIONS_MENU[3][4]);
-                    if (hintsOn)
+                    if (previewOn)
                         drawTextAligned(graphics, stringTable[36], tableData[3][2] + wd, ly, 34);
                     else
                         drawTextAligned(graphics, stringTable[37], tableData[3][2] + wd, ly, 34);
@@ -3766,7 +3766,7 @@ public class GameEngine extends Canvas
     /** How the next hole is chosen */
     public int gridWidth;
 
-    public int frameCount3;
+    public int pausedState;
 
     public boolean exitPending;
 
@@ -3826,7 +3826,7 @@ public class GameEngine extends Canvas
             areaWidth = baseW;
             areaHeight = baseH;
             setScreenState(28, 24);
-            state = frameCount3;
+            state = pausedState;
             exitHardMode(false);
             setCommands(okCommand, hasAltCommand ? cancelCommand : null);
         } else {
@@ -3839,7 +3839,7 @@ public class GameEngine extends Canvas
                     areaWidth = baseW;
                     areaHeight = baseH;
                     setScreenState(28, 24);
-                    state = frameCount3;
+                    state = pausedState;
                     exitHardMode(false);
                     setCommands(okCommand, hasAltCommand ? cancelCommand : null);
                     break;
@@ -3966,7 +3966,7 @@ public class GameEngine extends Canvas
                 case 3:
                 case 4:
                     setScreenState(28, 25);
-                    showHardCourses();
+                    showPauseMenu();
                     break;
                 case 5:
                     setScreenState(28, 12);
@@ -4038,7 +4038,7 @@ public class GameEngine extends Canvas
             areaHeight = baseH;
             centered = false;
             setScreenState(28, 24);
-            state = frameCount3;
+            state = pausedState;
             exitHardMode(false);
             setCommands(okCommand, hasAltCommand ? cancelCommand : null);
         }
@@ -4058,7 +4058,7 @@ public class GameEngine extends Canvas
             areaHeight = baseH;
             centered = false;
             setScreenState(28, 24);
-            state = frameCount3;
+            state = pausedState;
             // The commands saved in fireCommand and backCommand are put back before the fields are
             // cleared; clearing first would pass null to setCommands.
             setCommands(fireCommand, backCommand);
@@ -4080,7 +4080,7 @@ public class GameEngine extends Canvas
         if (command == backCommand3) {
             if (confirmMode) {
                 setScreenState(28, 25);
-                showHardCourses();
+                showPauseMenu();
             } else {
                 setScreenState(28, 3);
                 showMainMenu();
@@ -4166,7 +4166,7 @@ public class GameEngine extends Canvas
                     playMusic(1);
                 }
                 setScreenState(28, 25);
-                showHardCourses();
+                showPauseMenu();
             } else {
                 setScreenState(28, 3);
                 showMainMenu();
@@ -4232,10 +4232,10 @@ public class GameEngine extends Canvas
                     break;
                 case 3:
                     /* toggle hints */
-                    if (hintsOn) {
-                        hintsOn = false;
+                    if (previewOn) {
+                        previewOn = false;
                     } else {
-                        hintsOn = true;
+                        previewOn = true;
                     }
                     saveRecords();
                     repaint();
@@ -5290,7 +5290,7 @@ public class GameEngine extends Canvas
 		repaint();
 	}
 
-	public void showHardCourses() {
+	public void showPauseMenu() {
 		// The box is saved only on entry. A repeat call while confirmMode is already set would
 		// otherwise overwrite the saved box with the hard-mode one.
 		if (!confirmMode) {
@@ -5386,7 +5386,7 @@ public class GameEngine extends Canvas
 				startChapter();
 			} else {
 				setScreenState(28, 25);
-				showHardCourses();
+				showPauseMenu();
 			}
 			break;
 		}
@@ -5415,7 +5415,7 @@ public class GameEngine extends Canvas
 					musicOn = dataInputStream.readBoolean();
 					soundEnabled = dataInputStream.readBoolean();
 					ready = dataInputStream.readBoolean();
-					hintsOn = dataInputStream.readBoolean();
+					previewOn = dataInputStream.readBoolean();
 					avatarSetting = dataInputStream.readInt();
 					bestStrokes = dataInputStream.readInt();
 					holesPlayed = dataInputStream.readInt();
@@ -5463,7 +5463,7 @@ public class GameEngine extends Canvas
 				dataOutputStream.writeBoolean(this.musicOn);
 				dataOutputStream.writeBoolean(this.soundEnabled);
 				dataOutputStream.writeBoolean(this.ready);
-				dataOutputStream.writeBoolean(this.hintsOn);
+				dataOutputStream.writeBoolean(this.previewOn);
 				dataOutputStream.writeInt(this.avatarSetting);
 				dataOutputStream.writeInt(this.bestStrokes);
 				dataOutputStream.writeInt(this.holesPlayed);
@@ -6695,7 +6695,7 @@ public class GameEngine extends Canvas
             bumpers = null;
             hazards = null;
             collectGarbage();
-            headerSize = readInt32(levelStream);
+            maxShotSpeed = readInt32(levelStream);
             bounceFactor = readInt32(levelStream);
             nameBuffer = readInt32(levelStream);
             letterIndex = readInt32(levelStream);
@@ -6711,7 +6711,7 @@ public class GameEngine extends Canvas
             maxY = temp >> 16;
             // For example, minX 0 and maxX 200 give a width of 200, above 176.
             hasAltCommand = maxX - minX > 176 || maxY - minY > 166;
-            enemyX = readInt32(levelStream);
+            waypointCount = readInt32(levelStream);
             i2 = 0;
             for (; i2 < 16; i2++) {
                 temp = readInt32(levelStream);
@@ -6971,7 +6971,7 @@ public class GameEngine extends Canvas
             levelStream.close();
             resetLayout();
             fixedLimitX = 49152;
-            cameraY = 131072;
+            maxProbeWidth = 131072;
             cameraZoom = 4096;
             moveUpCode = 1;
             moveDownCode = 2;
@@ -8324,8 +8324,8 @@ public class GameEngine extends Canvas
         }
         choice = 0;
         keyAction = 65535;
-        // frameCount3 keeps the state to restore when the selection is not the first in cellOrder.
-        if ((frameCount3 = state) != 50) {
+        // pausedState keeps the state to restore when the selection is not the first in cellOrder.
+        if ((pausedState = state) != 50) {
             setCommands(okCommand, hasAltCommand ? cancelCommand : null);
         }
         if (cellOrder[0] == levelIndex) {
@@ -8338,7 +8338,7 @@ public class GameEngine extends Canvas
             confirmMode = false;
             centered = false;
             setScreenState(28, 24);
-            state = frameCount3;
+            state = pausedState;
             exitHardMode(false);
         }
     }

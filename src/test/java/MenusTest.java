@@ -67,7 +67,7 @@ public class MenusTest extends GameRun {
             assertEquals(v, g.avatarSetting);
         }
         GameEngine s = stored();
-        assertTrue(s.musicOn && s.soundEnabled && !s.ready && !s.hintsOn);
+        assertTrue(s.musicOn && s.soundEnabled && !s.ready && !s.previewOn);
         assertEquals(1, s.avatarSetting);
         h.key(-2);
         h.key(-5);                                      // Reset: dialog 6
@@ -77,7 +77,7 @@ public class MenusTest extends GameRun {
         h.soft("doneCommand");                       // OK: the options, all back to defaults
         assertEquals(4, g.screenState);
         s = stored();
-        assertTrue(s.ready && s.hintsOn);
+        assertTrue(s.ready && s.previewOn);
         assertEquals(0, s.avatarSetting);
         h.soft("backCommand3");
         assertEquals(3, g.screenState);
@@ -143,7 +143,7 @@ public class MenusTest extends GameRun {
         pick(3);
         pick(3);                                        // preview off, saved at once
         GameEngine s = stored();
-        assertFalse(s.hintsOn);
+        assertFalse(s.previewOn);
         assertTrue(s.launched);
         assertEquals(4, s.depth);
         assertEquals(1, s.ballPositions[0]);

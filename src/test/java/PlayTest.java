@@ -130,7 +130,7 @@ public class PlayTest extends Golf {
     @Test
     public void flyOverRunsOnTheFirstStrokeAndFireSkipsIt() throws Exception {
         hole(15);
-        assertTrue(g.hintsOn);                          // the preview option
+        assertTrue(g.previewOn);                          // the preview option
         List<Integer> x = new ArrayList<>();
         int[] hint = {0};
         each(() -> {
