@@ -1274,7 +1274,7 @@ public class GameEngine extends Canvas
       // the remainder still covers the square.
       int trial = (root + (1 << (bit - 1))) << (bit + 1);
       if (l >= trial) {
-        l -= (long) trial;
+        l -= trial;
         root |= 1 << bit;
       }
     }
@@ -1300,14 +1300,14 @@ public class GameEngine extends Canvas
    * value.
    */
   public int sinScaled(int s) {
-    return ((int) sineTable[s & 255]) << 1;
+    return sineTable[s & 255] << 1;
   }
 
   /**
    * Cosine is the sine a quarter turn (64 steps) ahead.
    */
   public int cosScaled(int s) {
-    return ((int) sineTable[(s + 64) & 255]) << 1;
+    return sineTable[(s + 64) & 255] << 1;
   }
 
   /**
@@ -6654,7 +6654,7 @@ public class GameEngine extends Canvas
             for (; i2 < count; i2++) {
                 int objCount = readShort(in);
                 animationSets[i2] = new Animation();
-                animationSets[i2].frameCount = (short) ((short) objCount);
+                animationSets[i2].frameCount = (short) objCount;
                 animationSets[i2].frames = new short[animationSets[i2].frameCount];
                 int j = 0;
                 for (; j < animationSets[i2].frameCount; j++) {
